@@ -2,9 +2,12 @@ package jp.calderen.activity;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ToggleButton;
@@ -95,6 +98,29 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     @Override
     public void onResume() {
     	super.onResume();
+    }
+
+    /***********************************************************************
+     * @see オプションメニュー作成
+     ***********************************************************************/
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+    	getMenuInflater().inflate(R.menu.option_menu, menu);
+    	return true;
+    }
+
+    /***********************************************************************
+     * @see オプションメニュー選択時の処理(アカウント設定画面表示)
+     ***********************************************************************/
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+    	if (item.getItemId() == R.id.action_settings1) {
+    		Intent intent = new Intent(this, PrefSettingActivity.class);
+    		intent.setAction(Intent.ACTION_VIEW);
+    		startActivity(intent);
+    		return true;
+    	}
+    	return super.onOptionsItemSelected(item);
     }
 
     /***********************************************************************

@@ -415,7 +415,7 @@ public abstract class SvcHealthSettingBase extends Service {
 
         NotificationManager ntfMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         String strShowText = getResources().getString(R.string.serviceErrorMsgHealthSetting);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, null, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 
         NotificationCompat.Builder bldNotify = new NotificationCompat.Builder(this);
         bldNotify.setTicker("歩数計");

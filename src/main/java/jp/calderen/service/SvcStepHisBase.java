@@ -348,7 +348,7 @@ public abstract class SvcStepHisBase extends Service {
 
         String strShowText = this.getResources().getString(R.string.serviceErrorMsgStepHis);
 
-        PendingIntent pi = PendingIntent.getActivity(this, 0, null, 0);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(), 0);
 
         NotificationCompat.Builder bldNotify = new NotificationCompat.Builder(this);
         bldNotify.setTicker("歩数計");

@@ -352,7 +352,7 @@ public abstract class SvcWalkCntBase extends Service {
 		// The notification and broadcast go out before the DB write. If updDto throws, the screen
 		// already shows the new values and the exception reaches the caller.
 		_barStep.run(lngSteps, calSteps.getDistanceForDsp(), calSteps.getKCaloryForDsp());
-		this.sendBroadcast(lngSteps, calSteps.getDistanceForDsp(), calSteps.getKCaloryForDsp());
+		this.sendBroadcast(lngSteps, calSteps.getKCaloryForDsp(), calSteps.getDistanceForDsp());
 
 		try {
 			dao.updDto(dto);
@@ -386,7 +386,7 @@ public abstract class SvcWalkCntBase extends Service {
 	private void noticeError() {
 		NotificationManager ntfMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		String strShowText = getResources().getString(R.string.serviceErrorMsg);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, null, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 		NotificationCompat.Builder bldNotify = new NotificationCompat.Builder(this);
 		bldNotify.setTicker("歩数計");
 		bldNotify.setContentTitle("歩数計");

@@ -1,0 +1,87 @@
+package jp.calderen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ToggleButton;
+
+import com.samsung.android.sdk.accessory.SAAgent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.cydalio.nhi21gearsappconsumer.WatchHost;
+import jp.calderen.R;
+import jp.calderen.db.dao.SettingDao;
+import jp.calderen.service.SvcWalkCnt;
+import jp.calderen.service.SvcWearableData;
+import jp.calderen.testing.AppTestRunner;
+import jp.calderen.testing.Ui;
+
+@RunWith(AppTestRunner.class)
+public class SettingActivityWatchTest {
+	private Application app;
+	private SettingDao cfg;
+
+	@Before
+	public void setUp() {
+		WatchHost.reset();
+		app = RuntimeEnvironment.getApplication();
+		cfg = new SettingDao(app);
+		cfg.setStrValue("ACCOUNT_ID", "1001");
+		cfg.setStrValue("LOGIN_ID", "taro@example.jp");
+		cfg.setStrValue("PASS_WD", "walk1234");
+		cfg.setIntValue("WEARABLE_NOCONNECT_NOTIFY_FLG", 0);
+	}
+
+	/** Presses the watch-link toggle of a new setting screen and runs the SvcWearableData start it asks for. */
+	private SvcWearableData toggleOn(ToggleButton toggle) {
+		toggle.performClick();
+		assertTrue(Ui.idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 5000));
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(SvcWearableData.class.getName(), start.getComponent().getClassName());
+		WatchHost.bindable();
+		return WatchHost.start(start);
+	}
+
+	/** J11: with the watch paired the link goes on (flags set, pedometer service stopped, toggle kept on); off stops SvcWearableData. */
+	@Test
+	public void pairedWatchLinksAndOffStopsTheService() {
+		SAAgent.watchPaired = true;
+		cfg.setBooValue("SERVICE_STATUS", true);
+		SvcWalkCnt walk = Robolectric.buildService(SvcWalkCnt.class).create().startCommand(0, 1).get();
+		shadowOf(app).clearStartedServices();
+		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		ToggleButton toggle = a.findViewById(R.id.btnS2GearOnOff);
+		SvcWearableData svc = toggleOn(toggle);
+		assertTrue(Ui.idleUntil(() -> cfg.getBooValue("S2GEAR_COOP_STATUS"), 15000));
+		assertTrue(cfg.getBooValue("S2GEAR_COOP_EXP_FLG"));
+		assertEquals(1, cfg.getIntValue("WEARABLE_NOCONNECT_NOTIFY_FLG"));
+		assertFalse(cfg.getBooValue("SERVICE_STATUS"));
+		assertTrue(shadowOf(walk).isStoppedBySelf());
+		assertTrue(toggle.isChecked());
+
+		toggle.performClick();
+		assertFalse(cfg.getBooValue("S2GEAR_COOP_STATUS"));
+		assertTrue(shadowOf(svc).isStoppedBySelf());
+	}
+
+	/** J11: with no watch the toggle shows E20001 and goes back off. */
+	@Test
+	public void missingWatchShowsE20001AndStaysOff() {
+		SAAgent.watchPaired = false;
+		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		ToggleButton toggle = a.findViewById(R.id.btnS2GearOnOff);
+		toggleOn(toggle);
+		assertTrue(Ui.showsMessage(a, "E20001"));
+		assertFalse(toggle.isChecked());
+		assertFalse(cfg.getBooValue("S2GEAR_COOP_STATUS"));
+	}
+}

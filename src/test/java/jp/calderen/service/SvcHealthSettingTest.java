@@ -1,0 +1,85 @@
+package jp.calderen.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import jp.calderen.R;
+import jp.calderen.activity.HealthSettingActivityTest;
+import jp.calderen.db.DbAccess;
+import jp.calderen.db.dao.HealthSettingDao;
+import jp.calderen.db.dao.SettingDao;
+import jp.calderen.testing.AppTestRunner;
+import jp.calderen.testing.Ui;
+import webservice.StubServer;
+
+@RunWith(AppTestRunner.class)
+public class SvcHealthSettingTest {
+	private Application app;
+	private SettingDao cfg;
+	private HealthSettingDao dao;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.reset();
+		app = RuntimeEnvironment.getApplication();
+		cfg = new SettingDao(app);
+		dao = new HealthSettingDao(new DbAccess(app));
+		// a queued record of 5 March 2024 (month and day stored zero-padded, as the screen does)
+		HealthSettingActivityTest.insert(app, "20240305", "2,65,4,21,0,1,2,0,1,2,0,歩いた 5km,1");
+	}
+
+	/** J6: the queued record goes out by regiInputData (month/day unpadded), is marked sent, and the last weight is kept. */
+	@Test
+	public void sendsTheQueuedRecordAndMarksItSent() throws Exception {
+		cfg.setStrValue("ACCOUNT_ID", "1001");
+		Robolectric.buildService(SvcHealthSetting.class).create().startCommand(0, 1);
+
+		// the last value the run writes
+		assertTrue(Ui.idleUntil(() -> !cfg.getStrValue("LAST_FATRATE_D").isEmpty(), 15000));
+		assertEquals("65.4", StubServer.stored("1001", "input/20240305/weight"));
+		assertEquals("歩いた 5km", StubServer.stored("1001", "input/20240305/memo"));
+		assertEquals("21.0,0,2,1,0,2", String.join(",", StubServer.stored("1001", "input/20240305/bodyfat"),
+				StubServer.stored("1001", "input/20240305/smoking"), StubServer.stored("1001", "input/20240305/weightCtrl"),
+				StubServer.stored("1001", "input/20240305/healthy"), StubServer.stored("1001", "input/20240305/dental"),
+				StubServer.stored("1001", "input/20240305/alcohol")));
+		assertTrue(dao.getHealthList("1").isEmpty());
+		assertEquals("65.4/21.0", cfg.getStrValue("LAST_WEIGHT") + "." + cfg.getStrValue("LAST_WEIGHT_D") + "/"
+				+ cfg.getStrValue("LAST_FATRATE") + "." + cfg.getStrValue("LAST_FATRATE_D"));
+	}
+
+	/** J6: a rejected upload (unknown account) keeps the record queued, posts the error notice (with an intent) and sets a retry in 10 minutes. */
+	@Test
+	public void rejectedUploadNoticesAndRetries() throws Exception {
+		cfg.setStrValue("ACCOUNT_ID", "9999");
+		long start = System.currentTimeMillis();
+		Robolectric.buildService(SvcHealthSetting.class).create().startCommand(0, 1);
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Ui.idleUntil(() -> shadowOf(nm).getNotification(R.string.serviceErrorMsg) != null, 15000));
+		Notification n = shadowOf(nm).getNotification(R.string.serviceErrorMsg);
+		assertEquals(app.getString(R.string.serviceErrorMsgHealthSetting), shadowOf(n).getContentText());
+		// a device throws on a PendingIntent made from a null intent
+		assertNotNull(shadowOf(n.contentIntent).getSavedIntent());
+		ScheduledAlarm retry = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertNotNull(retry);
+		assertEquals(SvcHealthSetting.class.getName(), shadowOf(retry.operation).getSavedIntent().getComponent().getClassName());
+		assertTrue(Math.abs(retry.triggerAtTime - start - 600000) < 60000);
+		assertEquals(1, dao.getHealthList("1").size());
+		assertEquals("", cfg.getStrValue("LAST_WEIGHT"));
+	}
+}
