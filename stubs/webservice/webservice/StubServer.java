@@ -252,7 +252,7 @@ public class StubServer {
 			return sb.append(leaf("periodId", a.getOrDefault("periodId", ""))).append(leaf("remainedWeight", a.getOrDefault("remainedWeight", ""))).toString();
 		case "regiStepWidth": {
 			String w = first(q, "stepWidth");
-			if (!isInt(w)) {
+			if (w == null || !w.matches("\\d{1,3}")) {
 				return status("102");
 			}
 			a.put("stepWidth", String.valueOf(Integer.parseInt(w)));
@@ -266,7 +266,9 @@ public class StubServer {
 				return status("202");
 			}
 			a.put("steps/" + d.format(YMD), String.valueOf(Integer.parseInt(steps)));
-			a.put("autoFlg/" + d.format(YMD), String.valueOf(first(q, "autoFlg")));
+			if (first(q, "autoFlg") != null) {
+				a.put("autoFlg/" + d.format(YMD), first(q, "autoFlg"));
+			}
 			return status("0");
 		}
 		case "getStepsRecord":

@@ -478,12 +478,14 @@ public class PrefSettingActivity extends BaseActivity {
 			view.setOrientation(LinearLayout.VERTICAL);
 			switch(v.getId()) {
 				case R.id.lblLoginChg:
+					removeDialog(0); // 保持済みダイアログを作り直す(editText1～3は最後に作成したダイアログを指すため)
 					showDialog(0);
 			    	editText1.setText(getPrefFile(PrefSettingActivity.this, "LOGIN_ID"));
 			    	editText2.setText(getPrefFile(PrefSettingActivity.this, "PASS_WD"));
 			    	editText3.setText("");
 					break;
 				case R.id.lblPassChg:
+					removeDialog(1); // 保持済みダイアログを作り直す(editText1～3は最後に作成したダイアログを指すため)
 					showDialog(1);
 			    	editText1.setText(getPrefFile(PrefSettingActivity.this, "LOGIN_ID"));
 			    	editText2.setText(getPrefFile(PrefSettingActivity.this, "PASS_WD"));

@@ -45,9 +45,11 @@ public class HomeDspActivityTest {
 		dao.setStrValue("PASS_WD", "walk1234");
 	}
 
+	private final String dataFile = System.getProperty("stub.data", "stubs/webservice/data.properties");
+
 	@After
 	public void dataFileBack() {
-		System.clearProperty("stub.data");
+		System.setProperty("stub.data", dataFile);
 		StubServer.reset();
 	}
 

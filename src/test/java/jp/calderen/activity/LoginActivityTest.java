@@ -95,6 +95,7 @@ public class LoginActivityTest {
 	public void rejectedEmptyOrOfflineLoginShowsItsMessage() {
 		assertTrue(Ui.showsMessage(typeAndLogin("taro@example.jp", "wrong", true), "E01003"));
 		assertTrue(Ui.showsMessage(typeAndLogin("taro@example.jp", "", true), "E01002"));
+		assertTrue(Ui.showsMessage(typeAndLogin("taro@example.jp", "walk 1234", true), "E01004")); // no reply: the URI is refused
 		LoginActivity a = typeAndLogin("taro@example.jp", "walk1234", false);
 		assertTrue(Ui.showsMessage(a, "E0Z002"));
 		assertEquals(null, shadowOf(a).getNextStartedActivity());

@@ -1,6 +1,7 @@
 package jp.calderen.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,6 +40,7 @@ public class NavigationTest {
 		dao.setStrValue("ACCOUNT_ID", "1001");
 		ActivityController<HomeDspActivity> c = Robolectric.buildActivity(HomeDspActivity.class).setup();
 		HomeDspActivity home = c.get();
+		assertTrue(ScreensTest.settled());
 
 		assertEquals(HomeDspActivity.class, opens(home, R.id.btnHome));
 		assertEquals(HealthSettingActivity.class, opens(home, R.id.btnHealthCheck));
@@ -58,6 +60,7 @@ public class NavigationTest {
 		assertEquals(StepCounterActivity.class, opens(home, R.id.btnStepCounter));
 		dao.setStrValue("S2GEAR_COOP_STATUS", "1");
 		c.pause().resume();
+		assertTrue(ScreensTest.settled());
 		assertEquals(StepHisActivity.class, opens(home, R.id.btnStepCounter));
 	}
 }

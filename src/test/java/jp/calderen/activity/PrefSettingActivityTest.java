@@ -9,8 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -93,6 +94,10 @@ public class PrefSettingActivityTest {
 
 	@Test
 	public void changeLoginIdIsCheckedRegisteredSavedAndAcceptedBySignIn() {
+		open(R.id.lblLoginChg); // opened, cancelled, the password dialog too, then this one again
+		dlg.cancel();
+		open(R.id.lblPassChg);
+		dlg.cancel();
 		open(R.id.lblLoginChg);
 		assertEquals("taro@example.jp", edits.get(0).getText().toString());
 		assertEquals("walk1234", edits.get(1).getText().toString());
@@ -128,9 +133,9 @@ public class PrefSettingActivityTest {
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		Ui.idleUntil(() -> shadowOf(s).getOptionsMenu() != null, 5000);
-		Menu menu = shadowOf(s).getOptionsMenu();
-		menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+		RoboMenu menu = new RoboMenu(s);
+		assertTrue(s.onCreateOptionsMenu(menu));
+		shadowOf(s).clickMenuItem(menu.getItem(0).getItemId());
 		assertEquals(PrefSettingActivity.class.getName(),
 				shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -180,6 +185,7 @@ public class PrefSettingActivityTest {
 		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		submit("taro@example.jp", "walk1234", "jiro@example.jp");
 		confirm("C10004");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Ui.msg(a, "E0Z002"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(sent, StubServer.requests().size());
 	}

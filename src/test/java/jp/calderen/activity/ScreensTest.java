@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.calderen.R;
 import jp.calderen.db.dao.SettingDao;
 import jp.calderen.parts.ExSpinner;
 import jp.calderen.testing.AppTestRunner;
+import jp.calderen.testing.Ui;
 
 /** J3, J7, J8, J14, J17 and the settings screens: each opens with its menu and the views its code uses. */
 @RunWith(AppTestRunner.class)
@@ -38,10 +42,23 @@ public class ScreensTest {
 		dao.setStrValue("PASS_WD", "walk1234");
 	}
 
+	/** Waits until the screen's server calls are answered (its progress dialog closed), so none outlives the test. */
+	static boolean settled() {
+		return Ui.idleUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof ProgressDialog && d.isShowing()) {
+					return false;
+				}
+			}
+			return true;
+		}, 20000);
+	}
+
 	private static Activity open(Class<? extends Activity> cls, Object... idsAndTypes) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
 		intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.intentUrlStr), "https://contents.example/a.html");
 		Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+		assertTrue(cls.getSimpleName() + " loading", settled());
 		for (int id : new int[] {R.id.btnHome, R.id.btnHealthCheck, R.id.btnMyPage, R.id.btnSetting}) {
 			assertTrue(cls.getSimpleName(), a.findViewById(id) instanceof Button);
 		}

@@ -1,0 +1,182 @@
+package jp.calderen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.calderen.R;
+import jp.calderen.db.DbAccess;
+import jp.calderen.db.dao.PedmetorDao;
+import jp.calderen.db.dao.SettingDao;
+import jp.calderen.db.dto.PedmetorDto;
+import jp.calderen.service.SvcStepCounter;
+import jp.calderen.service.SvcWalkCnt;
+import jp.calderen.service.SvcWalkCntBase;
+import jp.calderen.testing.AppTestRunner;
+import jp.calderen.testing.Ui;
+import jp.calderen.util.NetworkUtil;
+import webservice.StubServer;
+
+/** J14: the pedometer screen. */
+@RunWith(AppTestRunner.class)
+public class StepCounterActivityTest {
+	private Application app;
+	private SettingDao cfg;
+
+	@Before
+	public void setUp() {
+		StubServer.reset();
+		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
+		ReflectionHelpers.setStaticField(SvcWalkCnt.class, "_svcActive", null);
+		app = RuntimeEnvironment.getApplication();
+		cfg = new SettingDao(app);
+		cfg.setStrValue("ACCOUNT_ID", "1001");
+		cfg.setStrValue("LOGIN_ID", "taro@example.jp");
+		cfg.setStrValue("PASS_WD", "walk1234");
+	}
+
+	@After
+	public void uncacheNetwork() {
+		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
+	}
+
+	private static String today() {
+		return new SimpleDateFormat("yyyyMMdd").format(new Date());
+	}
+
+	/** Waits until no progress dialog is showing. */
+	private static void settle() {
+		Ui.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 15000);
+	}
+
+	private StepCounterActivity open() {
+		StepCounterActivity a = Robolectric.buildActivity(StepCounterActivity.class).setup().get();
+		settle();
+		return a;
+	}
+
+	private static String text(StepCounterActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Types a step width and presses its button. */
+	private static void sendWidth(StepCounterActivity a, String width) {
+		((TextView) a.findViewById(R.id.txtStepWidth)).setText(width);
+		a.findViewById(R.id.btnEditStepWidth).performClick();
+	}
+
+	@Test
+	public void showsTodaySendsAndFetchesTheStepWidthAndOpensTheHistory() throws Exception {
+		PedmetorDto dto = new PedmetorDto();
+		dto.setDay(today());
+		dto.setSteps("1234");
+		dto.setDistance("150000");
+		dto.setWlkTime("0");
+		new PedmetorDao(new DbAccess(app)).updDto(dto);
+		StepCounterActivity a = open();
+		assertEquals("1234", text(a, R.id.lblStepCounts));
+		assertEquals("1.5", text(a, R.id.lblDistance));
+		assertEquals("90", text(a, R.id.lblCalory));
+		assertEquals("70", text(a, R.id.txtStepWidth));
+
+		sendWidth(a, "65");
+		assertTrue(Ui.showsMessage(a, "I00001"));
+		assertEquals("65", StubServer.stored("1001", "stepWidth"));
+		assertEquals("65", cfg.getStrValue("STEPWIDTH"));
+		assertEquals("0", cfg.getStrValue("SEND_FLG"));
+
+		cfg.setStrValue("STEPWIDTH", "70");
+		assertEquals("65", text(open(), R.id.txtStepWidth));
+
+		a.findViewById(R.id.btnStepHistory).performClick();
+		assertEquals(StepHisActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theSwitchStartsAndStopsTheServiceAndTheBarSetsItsSensitivity() {
+		StepCounterActivity a = open();
+		a.findViewById(R.id.btnSvcOnOff).performClick();
+		assertTrue(cfg.getBooValue("SERVICE_STATUS"));
+		Intent[] started = new Intent[1];
+		assertTrue(Ui.idleUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 5000));
+		assertEquals(SvcWalkCnt.class.getName(), started[0].getComponent().getClassName());
+		cfg.setStrValue("LAST_UPD_DATE", today());
+		SvcWalkCnt svc = Robolectric.buildService(SvcWalkCnt.class, started[0]).create().startCommand(0, 1).get();
+
+		SeekBar bar = a.findViewById(R.id.barThreshold);
+		bar.setProgress(25);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertEquals(25, cfg.getIntValue("SENSITIVITY"));
+		Object master = ReflectionHelpers.getStaticField(SvcWalkCntBase.class, "_wmToolCore");
+		assertEquals(700L, (long) ReflectionHelpers.getField(master, "thresholdTime"));
+
+		a.findViewById(R.id.btnSvcOnOff).performClick();
+		assertFalse(cfg.getBooValue("SERVICE_STATUS"));
+		assertTrue(shadowOf(svc).isStoppedBySelf());
+	}
+
+	@Test
+	public void withoutAWeightTheSwitchShowsE03003() {
+		cfg.setStrValue("WEIGHT", "20000101:0");
+		StepCounterActivity a = open();
+		a.findViewById(R.id.btnSvcOnOff).performClick();
+		assertTrue(Ui.showsMessage(a, "E03003"));
+		assertFalse(cfg.getBooValue("SERVICE_STATUS"));
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	/** Empty → E03001, outside 30–300 → E03002, nothing stored or sent; 300 is accepted. */
+	@Test
+	public void stepWidthIsCheckedBeforeItIsStoredOrSent() {
+		StepCounterActivity a = open();
+		sendWidth(a, "29");
+		assertTrue(Ui.showsMessage(a, "E03002"));
+		sendWidth(a, "");
+		assertTrue(Ui.showsMessage(a, "E03001"));
+		sendWidth(a, "301");
+		assertTrue(Ui.showsMessage(a, "E03002"));
+		settle();
+		assertEquals("70", cfg.getStrValue("STEPWIDTH"));
+		assertTrue(StubServer.requests().stream().noneMatch(r -> r.contains("regiStepWidth")));
+		sendWidth(a, "300");
+		assertTrue(Ui.showsMessage(a, "I00001"));
+		assertEquals("300", StubServer.stored("1001", "stepWidth"));
+	}
+
+	@Test
+	public void offlineTheStepWidthIsQueuedForSvcStepCounter() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		StepCounterActivity a = open();
+		assertTrue(Ui.showsMessage(a, "E0Z002"));
+		sendWidth(a, "80");
+		assertTrue(Ui.showsMessage(a, "E0Z003"));
+		assertEquals("80", cfg.getStrValue("STEPWIDTH"));
+		assertEquals("1", cfg.getStrValue("SEND_FLG"));
+		Intent[] started = new Intent[1];
+		assertTrue(Ui.idleUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 5000));
+		assertEquals(SvcStepCounter.class.getName(), started[0].getComponent().getClassName());
+		assertTrue(StubServer.requests().isEmpty());
+	}
+}
