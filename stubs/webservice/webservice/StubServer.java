@@ -299,7 +299,7 @@ public class StubServer {
 			for (String k : INPUT) {
 				String v = a.get("input/" + d.format(YMD) + "/" + k);
 				found |= v != null;
-				if (v != null && (!v.isEmpty() || k.equals("memo"))) {
+				if (v != null) {
 					sb.append(leaf(k, v));
 				}
 			}

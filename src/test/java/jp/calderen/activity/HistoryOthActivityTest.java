@@ -68,6 +68,7 @@ public class HistoryOthActivityTest {
 			List<String> r = StubServer.requests();
 			return r.get(r.size() - 1).endsWith(q) && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
 		}, 15000));
+		Ui.idleUntil(() -> false, 300); // a category change asks twice: let a late answer land first
 		assertEquals(m.lengthOfMonth(), tbl.getChildCount());
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 4; i++) {

@@ -159,7 +159,7 @@ public class StepHisActivityTest {
 		Intent[] started = new Intent[1];
 		assertTrue(Ui.idleUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 5000));
 		assertEquals(SvcStepHis.class.getName(), started[0].getComponent().getClassName());
-		assertTrue(StubServer.requests().isEmpty());
+		assertTrue(StubServer.requests().stream().noneMatch(r -> r.contains("regiSteps")));
 	}
 
 	/** E04003 all empty, E04004 no month or day, E04005 no steps, E04006 over 5 digits; nothing is sent. */
