@@ -2,11 +2,7 @@ package jp.calderen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -23,14 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.calderen.R;
 import jp.calderen.db.dao.SettingDao;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
-import jp.calderen.util.NetworkUtil;
 import webservice.StubServer;
 
 @RunWith(AppTestRunner.class)
@@ -47,7 +40,7 @@ public class HistoryOthActivityTest {
 
 	@After
 	public void uncacheNetwork() {
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
+		Ui.uncacheNetwork();
 	}
 
 	/** A day's health record put through the service's own regiInputData. */
@@ -66,7 +59,7 @@ public class HistoryOthActivityTest {
 		TableLayout tbl = a.findViewById(R.id.tblStepHis);
 		assertTrue(Ui.idleUntil(() -> {
 			List<String> r = StubServer.requests();
-			return r.get(r.size() - 1).endsWith(q) && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
+			return r.get(r.size() - 1).endsWith(q) && Ui.noProgressDialog();
 		}, 15000));
 		Ui.idleUntil(() -> false, 300); // a category change asks twice: let a late answer land first
 		assertEquals(m.lengthOfMonth(), tbl.getChildCount());
@@ -100,8 +93,7 @@ public class HistoryOthActivityTest {
 		HistoryOthActivity a = Robolectric.buildActivity(HistoryOthActivity.class).setup().get();
 		assertTrue(Ui.showsMessage(a, "E05001"));
 
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
-		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Ui.offline(a);
 		a.findViewById(R.id.btnSettingDateFWD).performClick();
 		assertTrue(Ui.showsMessage(a, "E0Z002"));
 	}

@@ -3,10 +3,8 @@ package jp.calderen.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.calderen.R;
 import jp.calderen.db.DbAccess;
@@ -39,10 +36,7 @@ public class HomeDspActivityTest {
 	@Before
 	public void signedIn() {
 		StubServer.reset();
-		dao = new SettingDao(RuntimeEnvironment.getApplication());
-		dao.setStrValue("ACCOUNT_ID", "1001");
-		dao.setStrValue("LOGIN_ID", "taro@example.jp");
-		dao.setStrValue("PASS_WD", "walk1234");
+		dao = Ui.signIn();
 	}
 
 	private final String dataFile = System.getProperty("stub.data", "stubs/webservice/data.properties");
@@ -53,15 +47,11 @@ public class HomeDspActivityTest {
 		StubServer.reset();
 	}
 
-	static String text(HomeDspActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Home once both requests have come back (the progress dialog is gone). */
 	static HomeDspActivity home() {
 		HomeDspActivity a = Robolectric.buildActivity(HomeDspActivity.class).setup().get();
 		assertTrue(Ui.idleUntil(() -> StubServer.requests().stream().anyMatch(r -> r.contains("/getHealthContents?"))
-				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 15000));
+				&& Ui.noProgressDialog(), 15000));
 		return a;
 	}
 
@@ -81,16 +71,16 @@ public class HomeDspActivityTest {
 		db.close();
 
 		HomeDspActivity a = home();
-		assertEquals(n(1250), text(a, R.id.lblPosPoint));
+		assertEquals(n(1250), Ui.text(a, R.id.lblPosPoint));
 		assertEquals("1250", dao.getStrValue("OWN_POINT"));
-		assertEquals(n(4321), text(a, R.id.lblTodayStep));
-		assertEquals("taro@example.jp", text(a, R.id.lblLoginId));
-		assertEquals("2024年05月20日 18時30分\n歩幅を広げて歩こう\n    提供：ウォーキング倶楽部", text(a, R.id.btnHealthContent1));
-		assertTrue(text(a, R.id.btnHealthContent2).contains("\n休肝日のすすめ\n"));
-		assertTrue(text(a, R.id.btnHealthContent3).contains("\n朝の5分ストレッチ\n"));
+		assertEquals(n(4321), Ui.text(a, R.id.lblTodayStep));
+		assertEquals("taro@example.jp", Ui.text(a, R.id.lblLoginId));
+		assertEquals("2024年05月20日 18時30分\n歩幅を広げて歩こう\n    提供：ウォーキング倶楽部", Ui.text(a, R.id.btnHealthContent1));
+		assertTrue(Ui.text(a, R.id.btnHealthContent2).contains("\n休肝日のすすめ\n"));
+		assertTrue(Ui.text(a, R.id.btnHealthContent3).contains("\n朝の5分ストレッチ\n"));
 
 		a.sendBroadcast(new Intent("MY_ACTION").putExtra("STEPS", "5000"));
-		assertTrue(Ui.idleUntil(() -> n(5000).equals(text(a, R.id.lblTodayStep)), 5000));
+		assertTrue(Ui.idleUntil(() -> n(5000).equals(Ui.text(a, R.id.lblTodayStep)), 5000));
 	}
 
 	@Test
@@ -102,7 +92,7 @@ public class HomeDspActivityTest {
 		dao.setStrValue("ACCOUNT_ID", "10 01"); // no reply at all (the URI is refused): the stored values
 		HomeDspActivity a = home();
 		assertTrue(Ui.showsMessage(a, "E02001"));
-		assertEquals(n(777), text(a, R.id.lblPosPoint));
+		assertEquals(n(777), Ui.text(a, R.id.lblPosPoint));
 	}
 
 	@Test
@@ -117,8 +107,8 @@ public class HomeDspActivityTest {
 		System.setProperty("stub.data", data.getPath());
 		StubServer.reset();
 		HomeDspActivity a = home();
-		assertTrue(text(a, R.id.btnHealthContent1).contains("\nnew\n"));
-		assertTrue(text(a, R.id.btnHealthContent2).contains("\nold\n"));
+		assertTrue(Ui.text(a, R.id.btnHealthContent1).contains("\nnew\n"));
+		assertTrue(Ui.text(a, R.id.btnHealthContent2).contains("\nold\n"));
 		assertEquals(View.GONE, a.findViewById(R.id.btnHealthContent3).getVisibility());
 	}
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -16,20 +14,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.calderen.R;
 import jp.calderen.db.dao.SettingDao;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
-import jp.calderen.util.NetworkUtil;
 
 @RunWith(AppTestRunner.class)
 public class LoginActivityTest {
 
 	@After
 	public void uncacheNetwork() {
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
+		Ui.uncacheNetwork();
 	}
 
 	@Test
@@ -60,8 +56,7 @@ public class LoginActivityTest {
 		new SettingDao(RuntimeEnvironment.getApplication()).setStrValue("PASS_WD", "");
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		if (!online) {
-			ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
-			shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			Ui.offline(a);
 		}
 		((EditText) a.findViewById(R.id.txtLoginId)).setText(id);
 		((EditText) a.findViewById(R.id.txtPassWd)).setText(pw);

@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import jp.calderen.R;
 import jp.calderen.db.dao.SettingDao;
 import jp.calderen.testing.AppTestRunner;
+import jp.calderen.testing.Ui;
 
 /** J4: the menu buttons and Home's buttons open their screens; the step button follows the watch-link setting. */
 @RunWith(AppTestRunner.class)
@@ -40,7 +41,7 @@ public class NavigationTest {
 		dao.setStrValue("ACCOUNT_ID", "1001");
 		ActivityController<HomeDspActivity> c = Robolectric.buildActivity(HomeDspActivity.class).setup();
 		HomeDspActivity home = c.get();
-		assertTrue(ScreensTest.settled());
+		assertTrue(Ui.settled(20000));
 
 		assertEquals(HomeDspActivity.class, opens(home, R.id.btnHome));
 		assertEquals(HealthSettingActivity.class, opens(home, R.id.btnHealthCheck));
@@ -60,7 +61,7 @@ public class NavigationTest {
 		assertEquals(StepCounterActivity.class, opens(home, R.id.btnStepCounter));
 		dao.setStrValue("S2GEAR_COOP_STATUS", "1");
 		c.pause().resume();
-		assertTrue(ScreensTest.settled());
+		assertTrue(Ui.settled(20000));
 		assertEquals(StepHisActivity.class, opens(home, R.id.btnStepCounter));
 	}
 }

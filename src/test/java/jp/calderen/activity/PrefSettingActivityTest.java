@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -23,16 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.calderen.R;
 import jp.calderen.db.dao.SettingDao;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
-import jp.calderen.util.NetworkUtil;
 import webservice.StubServer;
 
 @RunWith(AppTestRunner.class)
@@ -44,16 +39,13 @@ public class PrefSettingActivityTest {
 
 	@After
 	public void uncacheNetwork() {
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
+		Ui.uncacheNetwork();
 	}
 
 	@Before
 	public void signedIn() {
 		StubServer.reset();
-		dao = new SettingDao(RuntimeEnvironment.getApplication());
-		dao.setStrValue("ACCOUNT_ID", "1001");
-		dao.setStrValue("LOGIN_ID", "taro@example.jp");
-		dao.setStrValue("PASS_WD", "walk1234");
+		dao = Ui.signIn();
 		a = Robolectric.buildActivity(PrefSettingActivity.class).setup().get();
 	}
 
@@ -181,8 +173,7 @@ public class PrefSettingActivityTest {
 		assertEquals("taro@example.jp", StubServer.stored("1001", "loginId"));
 		// no network: nothing sent, E0Z002 in a plain AlertDialog
 		int sent = StubServer.requests().size();
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null); // cached from an earlier test's app
-		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Ui.offline(a);
 		submit("taro@example.jp", "walk1234", "jiro@example.jp");
 		confirm("C10004");
 		shadowOf(Looper.getMainLooper()).idle();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,10 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.calderen.R;
-import jp.calderen.db.dao.SettingDao;
 import jp.calderen.parts.ExSpinner;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
@@ -36,29 +32,14 @@ public class ScreensTest {
 
 	@Before
 	public void signIn() {
-		SettingDao dao = new SettingDao(RuntimeEnvironment.getApplication());
-		dao.setStrValue("ACCOUNT_ID", "1001");
-		dao.setStrValue("LOGIN_ID", "taro@example.jp");
-		dao.setStrValue("PASS_WD", "walk1234");
-	}
-
-	/** Waits until the screen's server calls are answered (its progress dialog closed), so none outlives the test. */
-	static boolean settled() {
-		return Ui.idleUntil(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d instanceof ProgressDialog && d.isShowing()) {
-					return false;
-				}
-			}
-			return true;
-		}, 20000);
+		Ui.signIn();
 	}
 
 	private static Activity open(Class<? extends Activity> cls, Object... idsAndTypes) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
 		intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.intentUrlStr), "https://contents.example/a.html");
 		Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-		assertTrue(cls.getSimpleName() + " loading", settled());
+		assertTrue(cls.getSimpleName() + " loading", Ui.settled(20000)); // so that no server call outlives the test
 		for (int id : new int[] {R.id.btnHome, R.id.btnHealthCheck, R.id.btnMyPage, R.id.btnSetting}) {
 			assertTrue(cls.getSimpleName(), a.findViewById(id) instanceof Button);
 		}

@@ -34,18 +34,14 @@ public class SettingActivityWatchTest {
 	public void setUp() {
 		WatchHost.reset();
 		app = RuntimeEnvironment.getApplication();
-		cfg = new SettingDao(app);
-		cfg.setStrValue("ACCOUNT_ID", "1001");
-		cfg.setStrValue("LOGIN_ID", "taro@example.jp");
-		cfg.setStrValue("PASS_WD", "walk1234");
+		cfg = Ui.signIn();
 		cfg.setIntValue("WEARABLE_NOCONNECT_NOTIFY_FLG", 0);
 	}
 
 	/** Presses the watch-link toggle of a new setting screen and runs the SvcWearableData start it asks for. */
 	private SvcWearableData toggleOn(ToggleButton toggle) {
 		toggle.performClick();
-		assertTrue(Ui.idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 5000));
-		Intent start = shadowOf(app).getNextStartedService();
+		Intent start = Ui.startedService();
 		assertEquals(SvcWearableData.class.getName(), start.getComponent().getClassName());
 		WatchHost.bindable();
 		return WatchHost.start(start);

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.calderen.R;
@@ -36,7 +32,6 @@ import jp.calderen.service.SvcWalkCnt;
 import jp.calderen.service.SvcWalkCntBase;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
-import jp.calderen.util.NetworkUtil;
 import webservice.StubServer;
 
 /** J14: the pedometer screen. */
@@ -47,38 +42,24 @@ public class StepCounterActivityTest {
 
 	@Before
 	public void setUp() {
-		StubServer.reset();
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
+		cfg = Ui.signedIn();
 		ReflectionHelpers.setStaticField(SvcWalkCnt.class, "_svcActive", null);
 		app = RuntimeEnvironment.getApplication();
-		cfg = new SettingDao(app);
-		cfg.setStrValue("ACCOUNT_ID", "1001");
-		cfg.setStrValue("LOGIN_ID", "taro@example.jp");
-		cfg.setStrValue("PASS_WD", "walk1234");
 	}
 
 	@After
 	public void uncacheNetwork() {
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
+		Ui.uncacheNetwork();
 	}
 
 	private static String today() {
 		return new SimpleDateFormat("yyyyMMdd").format(new Date());
 	}
 
-	/** Waits until no progress dialog is showing. */
-	private static void settle() {
-		Ui.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 15000);
-	}
-
 	private StepCounterActivity open() {
 		StepCounterActivity a = Robolectric.buildActivity(StepCounterActivity.class).setup().get();
-		settle();
+		Ui.settled(15000);
 		return a;
-	}
-
-	private static String text(StepCounterActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Types a step width and presses its button. */
@@ -96,10 +77,10 @@ public class StepCounterActivityTest {
 		dto.setWlkTime("0");
 		new PedmetorDao(new DbAccess(app)).updDto(dto);
 		StepCounterActivity a = open();
-		assertEquals("1234", text(a, R.id.lblStepCounts));
-		assertEquals("1.5", text(a, R.id.lblDistance));
-		assertEquals("90", text(a, R.id.lblCalory));
-		assertEquals("70", text(a, R.id.txtStepWidth));
+		assertEquals("1234", Ui.text(a, R.id.lblStepCounts));
+		assertEquals("1.5", Ui.text(a, R.id.lblDistance));
+		assertEquals("90", Ui.text(a, R.id.lblCalory));
+		assertEquals("70", Ui.text(a, R.id.txtStepWidth));
 
 		sendWidth(a, "65");
 		assertTrue(Ui.showsMessage(a, "I00001"));
@@ -108,7 +89,7 @@ public class StepCounterActivityTest {
 		assertEquals("0", cfg.getStrValue("SEND_FLG"));
 
 		cfg.setStrValue("STEPWIDTH", "70");
-		assertEquals("65", text(open(), R.id.txtStepWidth));
+		assertEquals("65", Ui.text(open(), R.id.txtStepWidth));
 
 		a.findViewById(R.id.btnStepHistory).performClick();
 		assertEquals(StepHisActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -119,11 +100,10 @@ public class StepCounterActivityTest {
 		StepCounterActivity a = open();
 		a.findViewById(R.id.btnSvcOnOff).performClick();
 		assertTrue(cfg.getBooValue("SERVICE_STATUS"));
-		Intent[] started = new Intent[1];
-		assertTrue(Ui.idleUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 5000));
-		assertEquals(SvcWalkCnt.class.getName(), started[0].getComponent().getClassName());
+		Intent started = Ui.startedService();
+		assertEquals(SvcWalkCnt.class.getName(), started.getComponent().getClassName());
 		cfg.setStrValue("LAST_UPD_DATE", today());
-		SvcWalkCnt svc = Robolectric.buildService(SvcWalkCnt.class, started[0]).create().startCommand(0, 1).get();
+		SvcWalkCnt svc = Robolectric.buildService(SvcWalkCnt.class, started).create().startCommand(0, 1).get();
 
 		SeekBar bar = a.findViewById(R.id.barThreshold);
 		bar.setProgress(25);
@@ -157,7 +137,7 @@ public class StepCounterActivityTest {
 		assertTrue(Ui.showsMessage(a, "E03001"));
 		sendWidth(a, "301");
 		assertTrue(Ui.showsMessage(a, "E03002"));
-		settle();
+		Ui.settled(15000);
 		assertEquals("70", cfg.getStrValue("STEPWIDTH"));
 		assertTrue(StubServer.requests().stream().noneMatch(r -> r.contains("regiStepWidth")));
 		sendWidth(a, "300");
@@ -167,16 +147,14 @@ public class StepCounterActivityTest {
 
 	@Test
 	public void offlineTheStepWidthIsQueuedForSvcStepCounter() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Ui.offline(app);
 		StepCounterActivity a = open();
 		assertTrue(Ui.showsMessage(a, "E0Z002"));
 		sendWidth(a, "80");
 		assertTrue(Ui.showsMessage(a, "E0Z003"));
 		assertEquals("80", cfg.getStrValue("STEPWIDTH"));
 		assertEquals("1", cfg.getStrValue("SEND_FLG"));
-		Intent[] started = new Intent[1];
-		assertTrue(Ui.idleUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 5000));
-		assertEquals(SvcStepCounter.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(SvcStepCounter.class.getName(), Ui.startedService().getComponent().getClassName());
 		assertTrue(StubServer.requests().isEmpty());
 	}
 }

@@ -2,13 +2,8 @@ package jp.calderen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.text.InputFilter;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -24,18 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.calderen.R;
 import jp.calderen.db.DbAccess;
-import jp.calderen.db.dao.SettingDao;
 import jp.calderen.db.dao.StepHisDao;
 import jp.calderen.db.dto.StepHisDto;
 import jp.calderen.service.SvcStepHis;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
-import jp.calderen.util.NetworkUtil;
 import webservice.StubServer;
 
 /** J17: the step history screen. */
@@ -46,18 +37,13 @@ public class StepHisActivityTest {
 
 	@Before
 	public void setUp() {
-		StubServer.reset();
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
+		Ui.signedIn();
 		app = RuntimeEnvironment.getApplication();
-		SettingDao cfg = new SettingDao(app);
-		cfg.setStrValue("ACCOUNT_ID", "1001");
-		cfg.setStrValue("LOGIN_ID", "taro@example.jp");
-		cfg.setStrValue("PASS_WD", "walk1234");
 	}
 
 	@After
 	public void uncacheNetwork() {
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
+		Ui.uncacheNetwork();
 	}
 
 	private static Calendar day(int offset) {
@@ -70,18 +56,14 @@ public class StepHisActivityTest {
 		return new SimpleDateFormat(pattern).format(day(offset).getTime());
 	}
 
-	private static void settle() {
-		Ui.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 15000);
-	}
-
 	private void open() {
 		a = Robolectric.buildActivity(StepHisActivity.class).setup().get();
-		settle();
+		Ui.settled(15000);
 	}
 
 	private void click(int id) {
 		a.findViewById(id).performClick();
-		settle();
+		Ui.settled(15000);
 	}
 
 	private TableLayout table() {
@@ -145,7 +127,7 @@ public class StepHisActivityTest {
 
 	@Test
 	public void offlineAnEntryIsQueuedForSvcStepHis() throws Exception {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Ui.offline(app);
 		open();
 		assertTrue(shows("E0Z002"));
 		type(fmt("M", -3), fmt("d", -3), "777");
@@ -156,9 +138,7 @@ public class StepHisActivityTest {
 		StepHisDto q = (StepHisDto) rows.get(0);
 		assertEquals(fmt("yyyy", -3) + "|" + fmt("M", -3) + "|" + fmt("d", -3) + "|777",
 				q.getTargetYear() + "|" + q.getTargetMonth() + "|" + q.getTargetDate() + "|" + q.getStep());
-		Intent[] started = new Intent[1];
-		assertTrue(Ui.idleUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 5000));
-		assertEquals(SvcStepHis.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(SvcStepHis.class.getName(), Ui.startedService().getComponent().getClassName());
 		assertTrue(StubServer.requests().stream().noneMatch(r -> r.contains("regiSteps")));
 	}
 

@@ -17,12 +17,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.calderen.R;
-import jp.calderen.db.dao.SettingDao;
 import jp.calderen.testing.AppTestRunner;
+import jp.calderen.testing.Ui;
 
 @RunWith(AppTestRunner.class)
 public class WebPagesTest {
@@ -51,16 +50,9 @@ public class WebPagesTest {
 		return c.setup().get();
 	}
 
-	private static void signIn() {
-		SettingDao dao = new SettingDao(RuntimeEnvironment.getApplication());
-		dao.setStrValue("ACCOUNT_ID", "1001");
-		dao.setStrValue("LOGIN_ID", "taro@example.jp");
-		dao.setStrValue("PASS_WD", "walk1234");
-	}
-
 	@Test
 	public void myPageEventAndPointExchangePostTheSavedCredentials() {
-		signIn();
+		Ui.signIn();
 		open(HealthHandbookActivity.class);
 		open(EventOngoingActivity.class);
 		open(PointExchangeActivity.class);
@@ -78,7 +70,7 @@ public class WebPagesTest {
 
 	@Test
 	public void contentsListAHealthContentAndTheManualLoadTheirPages() {
-		signIn();
+		Ui.signIn();
 		HomeDspActivity home = HomeDspActivityTest.home();
 		assertEquals("https://contents.example/fitness/contents/walking.html", loaded(home, R.id.btnHealthContent1));
 		assertEquals("https://contents.example/fitness/contents/stretch.html", loaded(home, R.id.btnHealthContent3));

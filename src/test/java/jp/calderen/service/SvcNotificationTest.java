@@ -164,8 +164,7 @@ public class SvcNotificationTest {
 	}
 
 	private String nextStartedService() {
-		assertTrue(Ui.idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 5000));
-		return shadowOf(app).getNextStartedService().getComponent().getClassName();
+		return Ui.startedService().getComponent().getClassName();
 	}
 
 	/** J9: the 12:00 and 20:00 toggles keep bits 1 and 2 of NOTIFICATION_STATUS; on starts SvcNotification, all off stops it. */

@@ -1,16 +1,10 @@
 package jp.calderen.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import java.util.Calendar;
@@ -20,14 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.calderen.R;
 import jp.calderen.db.dao.SettingDao;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
-import jp.calderen.util.NetworkUtil;
 import webservice.StubServer;
 
 /** J16: the queued step width is sent by SvcStepCounter. */
@@ -39,7 +30,7 @@ public class SvcStepCounterTest {
 	@Before
 	public void setUp() {
 		StubServer.reset();
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
+		Ui.uncacheNetwork();
 		app = RuntimeEnvironment.getApplication();
 		cfg = new SettingDao(app);
 		cfg.setStrValue("ACCOUNT_ID", "1001");
@@ -51,10 +42,6 @@ public class SvcStepCounterTest {
 		Robolectric.buildService(SvcStepCounter.class, new Intent(app, SvcStepCounter.class)).create().startCommand(0, 1);
 	}
 
-	private Notification errorNotice() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.serviceErrorMsg);
-	}
-
 	@Test
 	public void queuedStepWidthIsSentAndItsFlagCleared() {
 		start();
@@ -62,7 +49,7 @@ public class SvcStepCounterTest {
 		assertEquals("82", StubServer.stored("1001", "stepWidth"));
 		assertTrue(StubServer.requests().get(0).startsWith("stepsvc.example/fitness/services/WebServiceForNhi21/regiStepWidth?"));
 		Ui.idleUntil(() -> false, 200);
-		assertNull(errorNotice());
+		assertNull(Ui.errorNotice());
 	}
 
 	@Test
@@ -70,13 +57,8 @@ public class SvcStepCounterTest {
 		cfg.setStrValue("ACCOUNT_ID", "9999");
 		long t0 = Calendar.getInstance().getTimeInMillis();
 		start();
-		assertTrue(Ui.idleUntil(() -> errorNotice() != null, 15000));
-		Notification n = errorNotice();
-		assertEquals(app.getString(R.string.serviceErrorMsgStepCount), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertNotNull(shadowOf(n.contentIntent).getSavedIntent()); // a null Intent crashes on a device
+		Ui.assertErrorNotice(R.string.serviceErrorMsgStepCount);
 		assertEquals("1", cfg.getStrValue("SEND_FLG"));
-		ShadowAlarmManager.ScheduledAlarm retry = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-		assertEquals(SvcStepCounter.class.getName(), shadowOf(retry.operation).getSavedIntent().getComponent().getClassName());
-		assertTrue(retry.triggerAtTime - t0 >= 10 * 60000L && retry.triggerAtTime - t0 < 11 * 60000L);
+		Ui.assertRetryIn10Minutes(SvcStepCounter.class, t0);
 	}
 }

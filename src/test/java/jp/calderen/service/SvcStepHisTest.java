@@ -1,15 +1,9 @@
 package jp.calderen.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import java.util.Calendar;
@@ -20,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.calderen.R;
 import jp.calderen.db.DbAccess;
@@ -30,7 +22,6 @@ import jp.calderen.db.dao.StepHisDao;
 import jp.calderen.db.dto.StepHisDto;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
-import jp.calderen.util.NetworkUtil;
 import webservice.StubServer;
 
 /** J18: the step-history rows queued offline are sent by SvcStepHis. */
@@ -42,7 +33,7 @@ public class SvcStepHisTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.reset();
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
+		Ui.uncacheNetwork();
 		app = RuntimeEnvironment.getApplication();
 		cfg = new SettingDao(app);
 		cfg.setStrValue("ACCOUNT_ID", "1001");
@@ -69,10 +60,6 @@ public class SvcStepHisTest {
 		Robolectric.buildService(SvcStepHis.class, new Intent(app, SvcStepHis.class)).create().startCommand(0, 1);
 	}
 
-	private Notification errorNotice() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.serviceErrorMsg);
-	}
-
 	@Test
 	public void queuedRowsAreSentAndDeleted() throws Exception {
 		start();
@@ -94,14 +81,9 @@ public class SvcStepHisTest {
 		cfg.setStrValue("ACCOUNT_ID", "9999");
 		long t0 = Calendar.getInstance().getTimeInMillis();
 		start();
-		assertTrue(Ui.idleUntil(() -> errorNotice() != null, 15000));
-		Notification n = errorNotice();
-		assertEquals(app.getString(R.string.serviceErrorMsgStepHis), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertNotNull(shadowOf(n.contentIntent).getSavedIntent()); // a null Intent crashes on a device
+		Ui.assertErrorNotice(R.string.serviceErrorMsgStepHis);
 		assertEquals(1, StubServer.requests().size());
 		assertEquals(2, queued().size());
-		ShadowAlarmManager.ScheduledAlarm retry = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-		assertEquals(SvcStepHis.class.getName(), shadowOf(retry.operation).getSavedIntent().getComponent().getClassName());
-		assertTrue(retry.triggerAtTime - t0 >= 10 * 60000L && retry.triggerAtTime - t0 < 11 * 60000L);
+		Ui.assertRetryIn10Minutes(SvcStepHis.class, t0);
 	}
 }

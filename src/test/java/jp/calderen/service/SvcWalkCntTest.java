@@ -1,14 +1,12 @@
 package jp.calderen.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.calderen.R;
 import jp.calderen.activity.StepCounterActivity;
@@ -36,7 +33,6 @@ import jp.calderen.db.dao.SettingDao;
 import jp.calderen.db.dto.PedmetorDto;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
-import jp.calderen.util.NetworkUtil;
 import webservice.StubServer;
 
 /** J15: the phone pedometer service, and the counting rules of WalkCntMaster it rests on. */
@@ -50,7 +46,7 @@ public class SvcWalkCntTest {
 	@Before
 	public void setUp() {
 		StubServer.reset();
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
+		Ui.uncacheNetwork();
 		app = RuntimeEnvironment.getApplication();
 		cfg = new SettingDao(app);
 		cfg.setStrValue("ACCOUNT_ID", "1001");
@@ -60,22 +56,16 @@ public class SvcWalkCntTest {
 
 	@After
 	public void tearDown() {
-		ReflectionHelpers.setStaticField(NetworkUtil.class, "connectivityManager", null);
-	}
-
-	static String day(int offset) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, offset);
-		return new SimpleDateFormat("yyyyMMdd").format(c.getTime());
+		Ui.uncacheNetwork();
 	}
 
 	private PedmetorDto row(int offset) throws Exception {
-		return new PedmetorDao(new DbAccess(app)).getDtoFromDay(day(offset));
+		return new PedmetorDao(new DbAccess(app)).getDtoFromDay(Ui.day(offset));
 	}
 
 	private void putRow(int offset, String steps, String distance, long updFlg) throws Exception {
 		PedmetorDto dto = new PedmetorDto();
-		dto.setDay(day(offset));
+		dto.setDay(Ui.day(offset));
 		dto.setSteps(steps);
 		dto.setDistance(distance);
 		dto.setWlkTime("0");
@@ -105,7 +95,7 @@ public class SvcWalkCntTest {
 
 	@Test
 	public void stepCounterEventsAddToTodayNotifyAndBroadcast() throws Exception {
-		cfg.setStrValue("LAST_UPD_DATE", day(0));
+		cfg.setStrValue("LAST_UPD_DATE", Ui.day(0));
 		putRow(0, "100", "7000", 0);
 		start(Sensor.TYPE_STEP_COUNTER);
 		event(1000f);
@@ -124,7 +114,7 @@ public class SvcWalkCntTest {
 	/** Step counter: the first total is only a baseline, a lower or equal total (a reboot) resets it. */
 	@Test
 	public void stepCounterCountsDifferencesFromItsBaseline() throws Exception {
-		cfg.setStrValue("LAST_UPD_DATE", day(0));
+		cfg.setStrValue("LAST_UPD_DATE", Ui.day(0));
 		start(Sensor.TYPE_STEP_COUNTER);
 		event(5000f);
 		assertEquals("", row(0).getSteps());
@@ -138,7 +128,7 @@ public class SvcWalkCntTest {
 	/** Accelerometer: a swing above the threshold counts once, and only after a still moment. */
 	@Test
 	public void accelerometerCountsSwingsAfterAStillMoment() throws Exception {
-		cfg.setStrValue("LAST_UPD_DATE", day(0));
+		cfg.setStrValue("LAST_UPD_DATE", Ui.day(0));
 		start(Sensor.TYPE_ACCELEROMETER);
 		event(0f, 0f, 0f);
 		event(4f, 0f, 0f);
@@ -153,16 +143,16 @@ public class SvcWalkCntTest {
 	/** The alarm's start on a new day resets the running totals: later steps count from zero. */
 	@Test
 	public void aNewDayResetsTheCounter() throws Exception {
-		cfg.setStrValue("LAST_UPD_DATE", day(0));
+		cfg.setStrValue("LAST_UPD_DATE", Ui.day(0));
 		putRow(0, "100", "7000", 0);
 		start(Sensor.TYPE_STEP_COUNTER);
 		event(1000f);
 		event(1001f);
 		assertEquals("101/7065", steps());
-		cfg.setStrValue("TODAY", day(-1));
+		cfg.setStrValue("TODAY", Ui.day(-1));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 		svc.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 2);
-		assertEquals(day(0), cfg.getStrValue("TODAY"));
+		assertEquals(Ui.day(0), cfg.getStrValue("TODAY"));
 		event(1003f);
 		assertEquals("2/130", steps());
 	}
@@ -172,17 +162,17 @@ public class SvcWalkCntTest {
 		putRow(-1, "5000", "350000", 0);
 		putRow(-2, "123456", "8641920", 0);
 		start(Sensor.TYPE_STEP_COUNTER);
-		assertTrue(Ui.idleUntil(() -> day(0).equals(cfg.getStrValue("LAST_UPD_DATE")), 15000));
-		assertEquals("5000", StubServer.stored("1001", "steps/" + day(-1)));
-		assertEquals("99999", StubServer.stored("1001", "steps/" + day(-2)));
-		assertEquals("1", StubServer.stored("1001", "autoFlg/" + day(-1)));
+		assertTrue(Ui.idleUntil(() -> Ui.day(0).equals(cfg.getStrValue("LAST_UPD_DATE")), 15000));
+		assertEquals("5000", StubServer.stored("1001", "steps/" + Ui.day(-1)));
+		assertEquals("99999", StubServer.stored("1001", "steps/" + Ui.day(-2)));
+		assertEquals("1", StubServer.stored("1001", "autoFlg/" + Ui.day(-1)));
 		assertEquals(1L, row(-1).getUpdFlg());
 		assertEquals(1L, row(-2).getUpdFlg());
 		assertTrue(StubServer.requests().get(0).startsWith("fitness.example/services/WebService/regiSteps?accountId=1001&"));
 		// the next run: tomorrow, 00:mm:ss
 		Calendar next = Calendar.getInstance();
 		next.setTimeInMillis(alarms().getNextScheduledAlarm().triggerAtTime);
-		assertEquals(day(1), new SimpleDateFormat("yyyyMMdd").format(next.getTime()));
+		assertEquals(Ui.day(1), new SimpleDateFormat("yyyyMMdd").format(next.getTime()));
 		assertEquals(0, next.get(Calendar.HOUR_OF_DAY));
 		// the same day again sends nothing
 		int sent = StubServer.requests().size();
@@ -197,11 +187,7 @@ public class SvcWalkCntTest {
 		putRow(-1, "5000", "350000", 0);
 		long t0 = Calendar.getInstance().getTimeInMillis();
 		start(Sensor.TYPE_STEP_COUNTER);
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(Ui.idleUntil(() -> shadowOf(nm).getNotification(R.string.serviceErrorMsg) != null, 15000));
-		Notification n = shadowOf(nm).getNotification(R.string.serviceErrorMsg);
-		assertEquals(app.getString(R.string.serviceErrorMsg), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertNotNull(shadowOf(n.contentIntent).getSavedIntent()); // a null Intent crashes on a device
+		Ui.assertErrorNotice(R.string.serviceErrorMsg);
 		assertTrue(Ui.idleUntil(() -> alarms().peekNextScheduledAlarm() != null, 5000));
 		long in = alarms().getNextScheduledAlarm().triggerAtTime - t0;
 		assertTrue(in >= 10 * 60000L && in < 11 * 60000L);

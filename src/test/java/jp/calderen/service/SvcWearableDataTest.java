@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import com.samsung.android.sdk.accessory.SAAgent;
 import com.samsung.android.sdk.accessory.SASocket;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -52,10 +51,7 @@ public class SvcWearableDataTest {
 		StubServer.reset();
 		WatchHost.reset();
 		app = RuntimeEnvironment.getApplication();
-		cfg = new SettingDao(app);
-		cfg.setStrValue("ACCOUNT_ID", "1001");
-		cfg.setStrValue("LOGIN_ID", "taro@example.jp");
-		cfg.setStrValue("PASS_WD", "walk1234");
+		cfg = Ui.signIn();
 	}
 
 	/** Starts SvcWearableData as its alarm would, with the watch paired or not; the socket when paired. */
@@ -65,12 +61,6 @@ public class SvcWearableDataTest {
 		watchSvc = WatchHost.bindable();
 		WatchHost.start(null);
 		return paired ? WatchHost.newSocket(before) : null;
-	}
-
-	private static String day(int offset) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, offset);
-		return new SimpleDateFormat("yyyyMMdd").format(c.getTime());
 	}
 
 	private static String pedo(int offset, String steps) {
@@ -116,7 +106,7 @@ public class SvcWearableDataTest {
 		assertEquals(2, sent.size());
 		assertEquals("GKeepAlive", new JSONObject(sent.get(1)).getString("action"));
 
-		String today = day(0), yest = day(-1), before = day(-2);
+		String today = Ui.day(0), yest = Ui.day(-1), before = Ui.day(-2);
 		sock.receive("{\"action\":\"GReportPedoData\",\"source\":{\"healthInfos\":["
 				+ pedo(-1, "123456") + "," + pedo(-2, "4321") + "," + pedo(0, "777") + "]}}");
 		assertTrue(Ui.idleUntil(() -> updFlg(yest) == 1 && updFlg(before) == 1, 15000));
