@@ -29,11 +29,8 @@ public class SvcStepCounterTest {
 
 	@Before
 	public void setUp() {
-		StubServer.reset();
-		Ui.uncacheNetwork();
 		app = RuntimeEnvironment.getApplication();
-		cfg = new SettingDao(app);
-		cfg.setStrValue("ACCOUNT_ID", "1001");
+		cfg = Ui.signedIn();
 		cfg.setStrValue("STEPWIDTH", "82");
 		cfg.setStrValue("SEND_FLG", "1");
 	}

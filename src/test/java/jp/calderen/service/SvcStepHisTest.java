@@ -32,11 +32,8 @@ public class SvcStepHisTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StubServer.reset();
-		Ui.uncacheNetwork();
 		app = RuntimeEnvironment.getApplication();
-		cfg = new SettingDao(app);
-		cfg.setStrValue("ACCOUNT_ID", "1001");
+		cfg = Ui.signedIn();
 		queue("2024", "3", "9", "8123");
 		queue("2024", "03", "10", "777");
 	}

@@ -45,11 +45,8 @@ public class SvcWalkCntTest {
 
 	@Before
 	public void setUp() {
-		StubServer.reset();
-		Ui.uncacheNetwork();
 		app = RuntimeEnvironment.getApplication();
-		cfg = new SettingDao(app);
-		cfg.setStrValue("ACCOUNT_ID", "1001");
+		cfg = Ui.signedIn();
 		cfg.setBooValue("SERVICE_STATUS", true);
 		cfg.setStrValue("STEPWIDTH", "65");
 	}
