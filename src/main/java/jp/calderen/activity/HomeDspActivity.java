@@ -314,6 +314,7 @@ public class HomeDspActivity extends BaseActivity {
 
 	// キャラクターデータのXMLデータ分析
 	private void doAnalyze(XmlPullParser xml) {
+		boolean statusOk = true;
 		try {
 			for (int eventType = xml.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xml
 					.next()) {
@@ -353,6 +354,7 @@ public class HomeDspActivity extends BaseActivity {
 						String strValue = xml.nextText();
 						if (!"0".equals(strValue)) {
 							Log.e(LOG_TAG, "doAnalyze statusCd : " + strValue);
+							statusOk = false;
 							// サーバエラーメッセージ表示
 							putMessage(strValue);
 						}
@@ -360,9 +362,13 @@ public class HomeDspActivity extends BaseActivity {
 					break;
 				}
 			}
-			// Values are stored only after the whole document parses without an exception. A
-			// non-zero statusCd still lets the parsed values be saved.
-			dataSave();
+			// Values are stored only after the whole document parses without an exception. On a
+			// non-zero statusCd the stored values are shown instead.
+			if (statusOk) {
+				dataSave();
+			} else {
+				dataRecovery();
+			}
 
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();

@@ -240,8 +240,8 @@ public abstract class SvcHealthSettingBase extends Service {
         @Override
         protected Object doInBackground(String... params) {
 
-            // 0 = at least one record sent, 1 = failure or nothing sent
-            int result = 1;
+            // 0 = every queued record sent (or none queued), 1 = failure
+            int result = 0;
             try {
 
                 String strId;

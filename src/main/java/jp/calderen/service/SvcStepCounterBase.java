@@ -404,9 +404,8 @@ public abstract class SvcStepCounterBase extends Service {
         @Override
         protected Object doInBackground(String... params) {
 
-            // Starts as failure. When SEND_FLG is not "1", nothing is sent and 1 is returned,
-            // which onTaskComplete handles like an error.
-            int ret = 1;
+            // When SEND_FLG is not "1", nothing is sent and 0 is returned: no notice, no retry.
+            int ret = 0;
 
             try {
                 //設定情報

@@ -405,9 +405,8 @@ public abstract class SvcStepHisBase extends Service {
         @Override
         protected Object doInBackground(String... params) {
 
-            // Starts as failure. An empty row list sends nothing and returns 1, which
-            // onTaskComplete handles like an error.
-            int ret = 1;
+            // An empty row list sends nothing and returns 0: no notice, no retry.
+            int ret = 0;
 
             try {
                 //設定情報

@@ -99,6 +99,21 @@ public class HealthSettingActivityTest {
 		assertEquals(SvcHealthSetting.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
+	/** J5: a weight saved for today replaces today's stored one (the pedometer's kcal use it); an older day's does not. */
+	@Test
+	public void aWeightSavedTodayReplacesTheStoredOneAndAnOlderDaysDoesNot() {
+		HealthSettingActivity a = Robolectric.buildActivity(HealthSettingActivity.class).setup().get();
+		select(a, R.id.cboWeight, "58");
+		select(a, R.id.cboWeightD, "3");
+		a.findViewById(R.id.btnHealthSave).performClick();
+		assertEquals(58.3, cfg.getWeight(), 0.001);
+
+		a.findViewById(R.id.btnHealthDateRWD).performClick();
+		select(a, R.id.cboWeight, "70");
+		a.findViewById(R.id.btnHealthSave).performClick();
+		assertEquals(58.3, cfg.getWeight(), 0.001);
+	}
+
 	/** J5: back/forward show that day's record; a day without one shows the last sent weight and body fat. */
 	@Test
 	public void dateButtonsShowTheDaysRecordOrTheLastWeight() throws Exception {

@@ -83,16 +83,18 @@ public class HomeDspActivityTest {
 		assertTrue(Ui.idleUntil(() -> n(5000).equals(Ui.text(a, R.id.lblTodayStep)), 5000));
 	}
 
+	/** A server error (statusCd 201 for an unknown account) and no reply at all both show E02001 and the stored points. */
 	@Test
-	public void serviceFailuresShowE02001() {
-		dao.setStrValue("ACCOUNT_ID", "9999"); // unknown to the service: statusCd 201
-		assertTrue(Ui.showsMessage(home(), "E02001"));
-
+	public void serviceFailuresShowE02001AndTheStoredPoints() {
 		dao.setStrValue("OWN_POINT", "777");
-		dao.setStrValue("ACCOUNT_ID", "10 01"); // no reply at all (the URI is refused): the stored values
-		HomeDspActivity a = home();
-		assertTrue(Ui.showsMessage(a, "E02001"));
-		assertEquals(n(777), Ui.text(a, R.id.lblPosPoint));
+		for (String accountId : new String[] { "9999", "10 01" }) { // 10 01: the URI is refused
+			StubServer.reset();
+			dao.setStrValue("ACCOUNT_ID", accountId);
+			HomeDspActivity a = home();
+			assertTrue(Ui.showsMessage(a, "E02001"));
+			assertEquals(n(777), Ui.text(a, R.id.lblPosPoint));
+			assertEquals("777", dao.getStrValue("OWN_POINT"));
+		}
 	}
 
 	@Test

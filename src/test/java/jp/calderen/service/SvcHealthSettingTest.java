@@ -82,4 +82,12 @@ public class SvcHealthSettingTest {
 		assertEquals(1, dao.getHealthList("1").size());
 		assertEquals("", cfg.getStrValue("LAST_WEIGHT"));
 	}
+
+	/** J6: a start with nothing queued (the retry of a record sent since) ends with no notice and no new retry. */
+	@Test
+	public void nothingQueuedEndsQuietly() throws Exception {
+		cfg.setStrValue("ACCOUNT_ID", "1001");
+		dao.delTarget("20240305");
+		Ui.assertRunEndsQuietly(SvcHealthSetting.class);
+	}
 }

@@ -58,4 +58,10 @@ public class SvcStepCounterTest {
 		assertEquals("1", cfg.getStrValue("SEND_FLG"));
 		Ui.assertRetryIn10Minutes(SvcStepCounter.class, t0);
 	}
+
+	@Test
+	public void nothingQueuedEndsQuietly() {
+		cfg.setStrValue("SEND_FLG", "0");
+		Ui.assertRunEndsQuietly(SvcStepCounter.class);
+	}
 }

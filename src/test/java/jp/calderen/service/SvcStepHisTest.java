@@ -83,4 +83,12 @@ public class SvcStepHisTest {
 		assertEquals(2, queued().size());
 		Ui.assertRetryIn10Minutes(SvcStepHis.class, t0);
 	}
+
+	@Test
+	public void nothingQueuedEndsQuietly() throws Exception {
+		StepHisDao dao = new StepHisDao(new DbAccess(app));
+		dao.delTarget("202439");
+		dao.delTarget("20240310");
+		Ui.assertRunEndsQuietly(SvcStepHis.class);
+	}
 }

@@ -2,6 +2,7 @@ package jp.calderen.testing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,9 +25,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.calderen.R;
@@ -146,6 +150,16 @@ public final class Ui {
 		Notification n = errorNotice();
 		assertEquals(RuntimeEnvironment.getApplication().getString(textId), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertNotNull(shadowOf(n.contentIntent).getSavedIntent()); // a null Intent crashes on a device
+	}
+
+	/** Starts upload service svc, runs its task to the end at once, and checks that it posts no error notice and sets no retry. */
+	public static void assertRunEndsQuietly(Class<? extends Service> svc) {
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Robolectric.buildService(svc, new Intent(app, svc)).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(errorNotice());
+		assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 	}
 
 	/** Checks that the next alarm starts service svc again 10 to 11 minutes after t0. */

@@ -114,9 +114,8 @@ public class SettingDao {
 			initPrefFile(ACCOUNT_ID,"");
 			initPrefFile(CHAR_NAME,"\u30cd\u30af\u30e2");
 			initPrefFile(LOGIN_ID,"");
-			// Seeds WEIGHT in "date:weight" form with today's date. Because setWeight only
-			// overwrites a strictly later date, another entry for today is ignored until the date
-			// changes.
+			// Seeds WEIGHT in "date:weight" form with today's date; setWeight replaces it with a
+			// weight of the same or a later day.
 			initPrefFile(WEIGHT,strToday + ":" + "60.0");
 			initPrefFile(EXP,"");
 			initPrefFile(PERIOD_ID,"");
@@ -297,9 +296,8 @@ public class SettingDao {
 				// the caller, because nothing here catches it.
 				long lngSvdDate = Long.parseLong(strStored2[0]);
 				long lngDate = Long.parseLong(strDate);
-				// Strict comparison: an older date or the same date is ignored, and only a later
-				// day replaces the stored weight.
-				if(lngSvdDate < lngDate ){
+				// An older date is ignored; the same or a later day replaces the stored weight.
+				if(lngSvdDate <= lngDate ){
 					strValue = strDate + ":" + strWeight;
 					edt = pf.edit();
 				    edt.putString(WEIGHT, strValue);
