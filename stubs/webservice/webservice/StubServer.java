@@ -47,6 +47,8 @@ public class StubServer {
 	private static final Map<String, TreeMap<String, String>> accounts = new TreeMap<>();
 	private static final List<Map<String, String>> contents = new ArrayList<>();
 	private static final List<String> log = new ArrayList<>();
+	/** When not 0, every web-service call is answered with this HTTP status and an empty body (a server in trouble); reset() clears it. */
+	public static volatile int failWith;
 
 	/** Starts the server once per JVM and loads the data file. */
 	public static synchronized void startOnce() {
@@ -90,6 +92,7 @@ public class StubServer {
 		accounts.clear();
 		contents.clear();
 		log.clear();
+		failWith = 0;
 		Map<String, Map<String, String>> items = new TreeMap<>();
 		for (String name : p.stringPropertyNames()) {
 			String[] k = name.split("\\.", 3); // account.<id>.<key> or content.<n>.<tag>
@@ -101,7 +104,7 @@ public class StubServer {
 		contents.addAll(items.values());
 	}
 
-	/** "host/path?rawquery" of each request, oldest first. */
+	/** "host/path?rawquery" of each request (then " " and the form body of a POST), oldest first. */
 	public static synchronized List<String> requests() {
 		return new ArrayList<>(log);
 	}
@@ -128,17 +131,22 @@ public class StubServer {
 		String path = ex.getRequestURI().getRawPath();
 		String query = ex.getRequestURI().getRawQuery();
 		String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-		ex.getRequestBody().readAllBytes();
+		String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8); // a POST's form body
 		String body = null;
 		String type = "text/xml; charset=UTF-8";
 		synchronized (StubServer.class) {
-			log.add(host + path + (query == null ? "" : "?" + query));
+			log.add(host + path + (query == null ? "" : "?" + query) + (form.isEmpty() ? "" : " " + form));
 			for (String prefix : PREFIXES) {
 				if (path.startsWith(prefix)) {
 					String op = path.substring(prefix.length());
-					body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<" + op + "Response>\n<return>\n" + answer(op, parse(query)) + "</return>\n</" + op + "Response>\n";
+					body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<" + op + "Response>\n<return>\n" + answer(op, parse(form.isEmpty() ? query : form)) + "</return>\n</" + op + "Response>\n";
 				}
 			}
+		}
+		if (body != null && failWith != 0) {
+			ex.sendResponseHeaders(failWith, -1);
+			ex.close();
+			return;
 		}
 		if (body == null) {
 			body = "<html><body><p>" + host + path + "</p></body></html>\n";

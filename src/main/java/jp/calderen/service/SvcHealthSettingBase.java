@@ -367,11 +367,11 @@ public abstract class SvcHealthSettingBase extends Service {
     }
 
     /**
-     * Returns false when statusCd is not "0" or the response cannot be parsed; a response without
-     * a statusCd element passes.
+     * Returns true only when statusCd is "0"; a statusCd other than "0", a response without a
+     * statusCd element or one that cannot be parsed gives false.
      */
     private boolean doAnalyze(XmlPullParser xml) {
-        boolean result = true;
+        boolean result = false;
 
         try {
 
@@ -388,6 +388,7 @@ public abstract class SvcHealthSettingBase extends Service {
                                 Log.e(LOG_TAG, "doAnalyze statusCd : " + strValue);
                                 return false;
                             }
+                            result = true;
                         }
                 }
                 event = xml.next();

@@ -286,12 +286,12 @@ public abstract class SvcStepCounterBase extends Service {
     }
 
     /**
-     * Fails only on a statusCd element whose text is not "0", or on a parse error. A response with
-     * no statusCd passes.
+     * Passes only on a statusCd element whose text is "0". Another statusCd, a response with no
+     * statusCd or a parse error fails.
      */
     private boolean doAnalyze(XmlPullParser xpp){
 
-        boolean ret = true;
+        boolean ret = false;
 
         try {
             String strTagName;
@@ -314,6 +314,7 @@ public abstract class SvcStepCounterBase extends Service {
                             Log.e(LOG_TAG, "doAnalyze statusCd : " + txt);
                             return(ret);
                         }
+                        ret = true;
                     }
                     break;
                 }

@@ -501,7 +501,7 @@ public abstract class SvcWalkCntBase extends Service {
 		int eventType;
 		String elementName;
 		String strValue;
-		boolean result = true;
+		boolean result = false;
 		try {
 			eventType = xml.getEventType();
 
@@ -513,12 +513,13 @@ public abstract class SvcWalkCntBase extends Service {
 				case XmlPullParser.START_TAG:
 					if (elementName.equals("statusCd")) {
 						strValue = xml.nextText();
-						// False only when a statusCd element is present and not "0". A response
-						// without statusCd yields true, and parse errors yield false.
+						// True only when a statusCd element is "0". Another statusCd, a response
+						// without statusCd and parse errors yield false.
 						if (!"0".equals(strValue)) {
 							Log.e(LOG_TAG, "doAnalyze statusCd : " + strValue);
 							return false;
 						}
+						result = true;
 					}
 					break;
 				case XmlPullParser.TEXT:

@@ -113,7 +113,8 @@ public abstract class SvcWearableDataBase extends Service {
         filter.addAction("cn.cydalio.action.RPTLOGS_ACTION");
         filter.addAction("cn.cydalio.action.RCVGEARDATA_ACTION");
         filter.addAction("cn.cydalio.action.RPTSAPSTATUS_ACTION");
-        this.registerReceiver(this._rcvWearableData, filter);
+        // only senders holding the app's own signature permission (HealthConsumerService) reach it
+        this.registerReceiver(this._rcvWearableData, filter, "jp.calderen.permission.WEARABLE_DATA", null);
 
         _daoCfg = new SettingDao(this);
     }
@@ -447,7 +448,7 @@ public abstract class SvcWearableDataBase extends Service {
     }
 
     private boolean doAnalyze(XmlPullParser xml) {
-        boolean blnRet = true;
+        boolean blnRet = false;
 
         try {
             int eventType = xml.getEventType();
@@ -468,6 +469,7 @@ public abstract class SvcWearableDataBase extends Service {
                                 blnRet = false;
                                 return blnRet;
                             }
+                            blnRet = true;
                         }
                         break;
                     case XmlPullParser.END_TAG:

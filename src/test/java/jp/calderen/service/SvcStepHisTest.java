@@ -84,6 +84,15 @@ public class SvcStepHisTest {
 		Ui.assertRetryIn10Minutes(SvcStepHis.class, t0);
 	}
 
+	/** A server in trouble (HTTP 503, no statusCd) stored nothing: the rows stay queued, with a notice. */
+	@Test
+	public void aServerErrorKeepsTheRows() throws Exception {
+		StubServer.failWith = 503;
+		start();
+		Ui.assertErrorNotice(R.string.serviceErrorMsgStepHis);
+		assertEquals(2, queued().size());
+	}
+
 	@Test
 	public void nothingQueuedEndsQuietly() throws Exception {
 		StepHisDao dao = new StepHisDao(new DbAccess(app));

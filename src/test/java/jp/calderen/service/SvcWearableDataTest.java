@@ -180,6 +180,17 @@ public class SvcWearableDataTest {
 		assertEquals(151, hr.getHR().size());
 	}
 
+	/** A server in trouble (HTTP 503, no statusCd) stored nothing: the heart-rate row stays. */
+	@Test
+	public void aServerErrorKeepsTheHeartRates() throws Exception {
+		SASocket sock = start(true);
+		StubServer.failWith = 503;
+		sock.receive(hrm(System.currentTimeMillis() - 60000, 77));
+		assertTrue(Ui.idleUntil(() -> hrRequests().size() == 1, 10000));
+		Ui.idleUntil(() -> false, 500);
+		assertEquals(1, new HRDao(new DbAccess(app)).getHR().size());
+	}
+
 	private static void insert(HRDao hr, long ts, int n) throws Exception {
 		for (int i = 0; i < n; i++) {
 			HRDto d = new HRDto();
