@@ -183,12 +183,14 @@ public class DbAccess {
 				case XmlPullParser.TEXT:
 					if (isExistsCode) {
 						strSql += xpp.getText();
+						xpp.close();
 						return strSql;
 					}
 					isExistsCode = false;
 					break;
 				}
 			}
+			xpp.close();
 		} catch (Exception e) {
 			Log.e(DB_NAME + ":Sql", e.getMessage());
 		}

@@ -38,11 +38,12 @@ public class HRDao {
 	public void insHR(HRDto dto) throws Exception {
 		// endTran in finally runs on every path. Without the commit before it, the insert is
 		// rolled back.
+		SQLiteStatement stmt = null;
 		try {
 			_db.beginTran();
 
 			String strSql = _db.getSql(RES_SQL, "InsHR");
-			SQLiteStatement stmt = _db.getDb().compileStatement(strSql);
+			stmt = _db.getDb().compileStatement(strSql);
 			// Bind positions 1 to 4 must match the placeholder order of InsHR.
 			stmt.bindString(1, dto.getMonitorMode());
 			stmt.bindString(2, dto.getTimeStamp());
@@ -50,8 +51,6 @@ public class HRDao {
 			stmt.bindString(4, dto.getRRInterval());
 			stmt.executeInsert();
 			_db.commit();
-
-			stmt.close();
 		} catch (SQLException exSql) {
 			Log.e("NHI21", exSql.getMessage());
 			throw exSql;
@@ -59,6 +58,9 @@ public class HRDao {
 			Log.e("NHI21", ex.getMessage());
 			throw ex;
 		} finally {
+			if (stmt != null) {
+				stmt.close();
+			}
 			_db.endTran();
 		}
 	}
@@ -91,6 +93,7 @@ public class HRDao {
 
 				isEof = cur.moveToNext();
 			}
+			cur.close();
 		} catch (Exception e) {
 			Log.e("NHI21:HRDao:getHR", e.getMessage());
 		} finally {
@@ -147,6 +150,7 @@ public class HRDao {
 
 				isEof = cur.moveToNext();
 			}
+			cur.close();
 		} catch (Exception e) {
 			Log.e("NHI21:HRDao:getHR", e.getMessage());
 		} finally {

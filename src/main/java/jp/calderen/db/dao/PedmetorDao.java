@@ -238,6 +238,7 @@ public class PedmetorDao {
 				arlDto.add(dto);
 				isEof = cur.moveToNext();
 			}
+			cur.close();
 		}catch(Exception ex){
 			// Errors are logged and not rethrown. The caller gets the rows read so far, possibly
 			// an empty list.

@@ -51,6 +51,7 @@ public class PedmetorWearableDao {
 		String strToday = dto.getDay();
 		dto.setDay(strToday);
 		int retNewRecordFlg = 0;
+		SQLiteStatement stmt = null;
 		try {
 			boolean isExists = this.isExistsRecord(strToday);
 
@@ -58,7 +59,7 @@ public class PedmetorWearableDao {
 				// 更新処理
 				strSql = _db.getSql(RES_SQL, "UpdSteps");
 				_db.beginTran();
-				SQLiteStatement stmt = _db.getDb().compileStatement(strSql);
+				stmt = _db.getDb().compileStatement(strSql);
 				// Here the create date is bound first in both statements. The day is the last
 				// placeholder for the update and the second for the insert.
 				stmt.bindString(1, dto.getCreateDate());
@@ -69,12 +70,11 @@ public class PedmetorWearableDao {
 				stmt.bindString(6, dto.getDay());
 				stmt.execute();
 				_db.commit();
-				stmt.close();
 			}else{
 				// 追加処理
 				_db.beginTran();
 				strSql = _db.getSql(RES_SQL, "InsSteps");
-				SQLiteStatement stmt = _db.getDb().compileStatement(strSql);
+				stmt = _db.getDb().compileStatement(strSql);
 				stmt.bindString(1, dto.getCreateDate());
 				stmt.bindString(2, dto.getDay());
 				stmt.bindString(3, dto.getSteps());
@@ -83,9 +83,8 @@ public class PedmetorWearableDao {
 				stmt.bindLong(6, dto.getUpdFlg());
 				stmt.executeInsert();
 				_db.commit();
-				stmt.close();
 				
-				// Set only after commit and close, so 1 means the whole insert path completed.
+				// Set only after commit, so 1 means the whole insert path completed.
 				retNewRecordFlg = 1;
 			}
 		} catch (IOException exIo) {
@@ -99,6 +98,8 @@ public class PedmetorWearableDao {
 			// その他例外
 			throw ex;
 		} finally {
+			if(stmt != null)
+				stmt.close();
 			_db.endTran();
 		}
 		
@@ -291,6 +292,7 @@ public class PedmetorWearableDao {
 				arlDto.add(dto);
 				isEof = cur.moveToNext();
 			}
+			cur.close();
 		}catch(Exception ex){
 			// Errors are logged and swallowed. A partial or empty list is returned.
 			Log.e("NHI21:getHistory", ex.getMessage());
@@ -572,6 +574,7 @@ public class PedmetorWearableDao {
 			// The response is ignored. Any exception is printed and swallowed, so logging never
 			// reaches the caller.
 			httpClient.execute(request);
+			httpClient.getConnectionManager().shutdown();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}

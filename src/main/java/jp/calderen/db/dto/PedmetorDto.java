@@ -42,8 +42,9 @@ public class PedmetorDto implements Cloneable {
         } else if ((strYMD.length() == 0) && (_strDay.length() > 0)) {
             z = false;
         } else if ((strYMD.length() > 0) && (_strDay.length() > 0)) {
+            z = strYMD.equals(_strDay);
         } else {
-            z = strYMD.equals(_strSteps);
+            z = false;
         }
         return z;
     }

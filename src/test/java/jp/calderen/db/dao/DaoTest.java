@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import jp.calderen.db.DbAccess;
 import jp.calderen.db.dto.HRDto;
@@ -54,6 +56,13 @@ public class DaoTest {
 		assertEquals("600000", d.getWlkTime());
 		assertEquals(1, d.getUpdFlg());
 		assertEquals("", dao.getDtoFromDay("20240104").getSteps());
+	}
+
+	@Test
+	public void pedometerRowHasDataOnlyForItsOwnDay() {
+		PedmetorDto d = steps("20240105", "100", 0);
+		assertTrue(d.hasData("1月5日", 2024));
+		assertFalse(d.hasData("20240106"));
 	}
 
 	@Test
@@ -158,6 +167,18 @@ public class DaoTest {
 		ArrayList<HRDto> left = dao.getHR();
 		assertEquals(1, left.size());
 		assertEquals("1704067200000", left.get(0).getTimeStamp());
+	}
+
+	/** The history pages and the heart-rate read leave no cursor open (CloseGuard lists what is still open). */
+	@Test
+	public void historyAndHeartRateReadsCloseTheirCursors() {
+		Calendar day = Calendar.getInstance();
+		new PedmetorDao(db).getHistory(day, false);
+		new PedmetorWearableDao(db).getHistory(day, true);
+		new HRDao(db).getHR();
+		for (Throwable open : ShadowCloseGuard.getErrors())
+			for (StackTraceElement e : open.getStackTrace())
+				assertFalse(e.toString(), e.getClassName().endsWith("Dao"));
 	}
 
 	@Test
