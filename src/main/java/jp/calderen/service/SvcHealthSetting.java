@@ -34,7 +34,7 @@ public class SvcHealthSetting extends SvcHealthSettingBase {
     }
 
     public void doInBackground() {
-        _svc.startResident(this);
+        startResident(targetActivity);
     }
 
     public static void stopResidentIfActive(Context context) {

@@ -123,9 +123,10 @@ public abstract class SvcHealthSettingBase extends Service {
         super.onStartCommand(intent, flags, startId);
 
         if (setup()) {
-            new Task().prepare(TaskCode.TASK_SVC_SETTING).execute();
+            new Task().prepare(TaskCode.TASK_SVC_SETTING, startId).execute();
         } else {
             scheduleRetry();
+            stopSelf(startId);
         }
 
         return START_STICKY;
@@ -219,9 +220,11 @@ public abstract class SvcHealthSettingBase extends Service {
     private class Task extends AsyncTask<String, Integer, Object> {
 
         protected TaskCode taskCode;
+        protected int startId;
 
-        public Task prepare(TaskCode code) {
+        public Task prepare(TaskCode code, int id) {
             taskCode = code;
+            startId = id;
             return this;
         }
 
@@ -229,6 +232,8 @@ public abstract class SvcHealthSettingBase extends Service {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             onTaskComplete(result, taskCode);
+            // the run is over: stop unless a later start is pending; a retry alarm starts it again
+            stopSelf(startId);
         }
 
         @Override
@@ -309,6 +314,7 @@ public abstract class SvcHealthSettingBase extends Service {
                     while ((strLine = reader.readLine()) != null) {
                         xmlBuffer.append(strLine.trim());
                     }
+                    client.getConnectionManager().shutdown();
 
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);

@@ -343,6 +343,7 @@ public abstract class SvcNotificationBase extends Service {
                 while ((strLine = reader.readLine()) != null) {
                     xmlBuffer.append(strLine.trim());
                 }
+                client.getConnectionManager().shutdown();
 
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);

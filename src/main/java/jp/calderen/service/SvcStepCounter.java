@@ -41,7 +41,7 @@ public class SvcStepCounter extends SvcStepCounterBase {
     /** バックグラウンド実行 */
     public void doInBackground() {
 
-        _svc.startResident(this);
+        startResident(targetActivity);
 
     }
 

@@ -143,9 +143,10 @@ public abstract class SvcStepCounterBase extends Service {
         // With no network, no task runs and a retry is set 10 minutes ahead instead. Every start
         // command begins a new send, including a sticky restart by the system.
         if (setup()) {
-            new Task().prepare(TaskCode.TASK_SVC_HOHABA).execute();
+            new Task().prepare(TaskCode.TASK_SVC_HOHABA, startId).execute();
         } else {
             scheduleRetry();
+            stopSelf(startId);
         }
 
         return Service.START_STICKY;
@@ -375,13 +376,17 @@ public abstract class SvcStepCounterBase extends Service {
 
         /** {@link TaskCode} */
         protected TaskCode taskCode;
+        /** このタスクを始めたstartId */
+        protected int startId;
 
         /**
          * 実行準備
          * @param taskCode {@link TaskCode}
+         * @param startId onStartCommandのstartId
          */
-        public Task prepare(TaskCode taskCode) {
+        public Task prepare(TaskCode taskCode, int startId) {
             this.taskCode = taskCode;
+            this.startId = startId;
             return (this);
         }
 
@@ -390,6 +395,8 @@ public abstract class SvcStepCounterBase extends Service {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             onTaskComplete(result, this.taskCode);
+            // 送信を終えたらサービス終了(後の開始があれば続行)。再実行はAlarmが起動する
+            stopSelf(this.startId);
         }
 
         /** 処理中断時 */
@@ -440,6 +447,7 @@ public abstract class SvcStepCounterBase extends Service {
                         // tags is dropped and text split across lines runs together.
                         xmlBuffer.append(strLine.trim());
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                     // XMLPullParserのインスタンス取得
                     XmlPullParserFactory pullParserFactory;

@@ -41,7 +41,7 @@ public class SvcStepHis extends SvcStepHisBase {
     /** バックグラウンド実行 */
     public void doInBackground() {
 
-        _svc.startResident(this);
+        startResident(targetActivity);
 
     }
 

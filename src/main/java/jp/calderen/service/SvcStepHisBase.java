@@ -145,9 +145,10 @@ public abstract class SvcStepHisBase extends Service {
         // With no network, no task runs and a retry is set 10 minutes ahead instead. Every start
         // command begins a new send, including a sticky restart by the system.
         if (setup()) {
-            new Task().prepare(TaskCode.TASK_SVC_HOSU_JISSEKI).execute();
+            new Task().prepare(TaskCode.TASK_SVC_HOSU_JISSEKI, startId).execute();
         } else {
             scheduleRetry();
+            stopSelf(startId);
         }
 
         return Service.START_STICKY;
@@ -377,13 +378,17 @@ public abstract class SvcStepHisBase extends Service {
 
         /** {@link TaskCode} */
         protected TaskCode taskCode;
+        /** このタスクを始めたstartId */
+        protected int startId;
 
         /**
          * 実行準備
          * @param taskCode {@link TaskCode}
+         * @param startId onStartCommandのstartId
          */
-        public Task prepare(TaskCode taskCode) {
+        public Task prepare(TaskCode taskCode, int startId) {
             this.taskCode = taskCode;
+            this.startId = startId;
             return (this);
         }
 
@@ -392,6 +397,8 @@ public abstract class SvcStepHisBase extends Service {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             onTaskComplete(result, this.taskCode);
+            // 送信を終えたらサービス終了(後の開始があれば続行)。再実行はAlarmが起動する
+            stopSelf(this.startId);
         }
 
         /** 処理中断時 */
@@ -465,6 +472,7 @@ public abstract class SvcStepHisBase extends Service {
                         // tags is dropped and text split across lines runs together.
                         xmlBuffer.append(strLine.trim());
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                     // XMLPullParserのインスタンス取得
                     XmlPullParserFactory pullParserFactory;

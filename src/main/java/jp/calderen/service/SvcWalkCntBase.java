@@ -246,8 +246,8 @@ public abstract class SvcWalkCntBase extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// WakeLock解除
-		if (wakeLock != null)
+		// WakeLock解除(前回の生成で解放済みのものは除く)
+		if (wakeLock != null && wakeLock.isHeld())
 			wakeLock.release();
 
 		// センサー解除
@@ -447,6 +447,7 @@ public abstract class SvcWalkCntBase extends Service {
 					while ((strLine = reader.readLine()) != null) {
 						xmlBuffer.append(strLine.trim());
 					}
+					client.getConnectionManager().shutdown();
 
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);

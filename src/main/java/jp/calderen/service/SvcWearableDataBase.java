@@ -242,6 +242,7 @@ public abstract class SvcWearableDataBase extends Service {
 
                 xmlBuf.append(strLine.trim());
             }
+            client.getConnectionManager().shutdown();
 
             // XML
             XmlPullParserFactory factory = null;
@@ -427,6 +428,7 @@ public abstract class SvcWearableDataBase extends Service {
 
             xmlBuf.append(strLine.trim());
         }
+        client.getConnectionManager().shutdown();
 
         // XML
         XmlPullParserFactory factory = null;
@@ -517,7 +519,7 @@ public abstract class SvcWearableDataBase extends Service {
         return true;
     }
 
-    private boolean InsHRData(int cnt, HRDao hd, HRDto hdt2) {
+    private boolean InsHRData(int cnt, HRDao hd, HRDto hdt2) throws Exception {
         boolean _blnRet = false;
         try {
 
@@ -532,8 +534,10 @@ public abstract class SvcWearableDataBase extends Service {
 
         } catch (SQLException e) {
             Log.e(LOG_TAG, e.getMessage());
+            throw e;
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage());
+            throw e;
         }
         return _blnRet;
     }
@@ -556,6 +560,7 @@ public abstract class SvcWearableDataBase extends Service {
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(uri);
             HttpResponse response = client.execute(httpGet);
+            client.getConnectionManager().shutdown();
 
         } catch (Exception ex) {
             Log.e(LOG_TAG, ex.getMessage());
@@ -574,6 +579,7 @@ public abstract class SvcWearableDataBase extends Service {
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(uri);
             HttpResponse response = client.execute(httpGet);
+            client.getConnectionManager().shutdown();
 
         } catch (Exception ex) {
             Log.e(LOG_TAG, ex.getMessage());
@@ -752,7 +758,8 @@ public abstract class SvcWearableDataBase extends Service {
                 }
 
             } catch (Exception ex) {
-
+                Log.e(LOG_TAG, "wearableDataUpdater");
+                ex.printStackTrace();
             }
 
             return null;

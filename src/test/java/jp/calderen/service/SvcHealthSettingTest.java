@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import jp.calderen.R;
+import jp.calderen.TaskCode;
+import jp.calderen.activity.HealthSettingActivity;
 import jp.calderen.activity.HealthSettingActivityTest;
 import jp.calderen.db.DbAccess;
 import jp.calderen.db.dao.HealthSettingDao;
@@ -81,6 +83,18 @@ public class SvcHealthSettingTest {
 		assertTrue(Math.abs(retry.triggerAtTime - start - 600000) < 60000);
 		assertEquals(1, dao.getHealthList("1").size());
 		assertEquals("", cfg.getStrValue("LAST_WEIGHT"));
+	}
+
+	/** J6: started through prepare and doInBackground, the service sends the record, then stops itself. */
+	@Test
+	public void doInBackgroundStartsARunThatStopsTheService() throws Exception {
+		cfg.setStrValue("ACCOUNT_ID", "1001");
+		SvcHealthSetting s = new SvcHealthSetting();
+		s.prepare(Robolectric.buildActivity(HealthSettingActivity.class).get(), TaskCode.TASK_SVC_SETTING);
+		s.doInBackground();
+		SvcHealthSetting svc = Robolectric.buildService(SvcHealthSetting.class, Ui.startedService()).create().startCommand(0, 1).get();
+		assertTrue(Ui.idleUntil(() -> shadowOf(svc).isStoppedBySelf(), 15000));
+		assertTrue(dao.getHealthList("1").isEmpty());
 	}
 
 	/** J6: a start with nothing queued (the retry of a record sent since) ends with no notice and no new retry. */

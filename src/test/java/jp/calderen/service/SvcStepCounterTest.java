@@ -3,6 +3,7 @@ package jp.calderen.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.calderen.R;
+import jp.calderen.TaskCode;
+import jp.calderen.activity.StepCounterActivity;
 import jp.calderen.db.dao.SettingDao;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
@@ -57,6 +60,17 @@ public class SvcStepCounterTest {
 		Ui.assertErrorNotice(R.string.serviceErrorMsgStepCount);
 		assertEquals("1", cfg.getStrValue("SEND_FLG"));
 		Ui.assertRetryIn10Minutes(SvcStepCounter.class, t0);
+	}
+
+	/** Started through prepare and doInBackground, the service sends the step width, then stops itself. */
+	@Test
+	public void doInBackgroundStartsARunThatStopsTheService() {
+		SvcStepCounter s = new SvcStepCounter();
+		s.prepare(Robolectric.buildActivity(StepCounterActivity.class).get(), TaskCode.TASK_SVC_HOHABA);
+		s.doInBackground();
+		SvcStepCounter svc = Robolectric.buildService(SvcStepCounter.class, Ui.startedService()).create().startCommand(0, 1).get();
+		assertTrue(Ui.idleUntil(() -> shadowOf(svc).isStoppedBySelf(), 15000));
+		assertEquals("0", cfg.getStrValue("SEND_FLG"));
 	}
 
 	@Test

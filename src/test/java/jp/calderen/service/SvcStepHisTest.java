@@ -2,6 +2,7 @@ package jp.calderen.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.calderen.R;
+import jp.calderen.TaskCode;
+import jp.calderen.activity.StepHisActivity;
 import jp.calderen.db.DbAccess;
 import jp.calderen.db.dao.SettingDao;
 import jp.calderen.db.dao.StepHisDao;
@@ -82,6 +85,17 @@ public class SvcStepHisTest {
 		assertEquals(1, StubServer.requests().size());
 		assertEquals(2, queued().size());
 		Ui.assertRetryIn10Minutes(SvcStepHis.class, t0);
+	}
+
+	/** Started through prepare and doInBackground, the service sends the rows, then stops itself. */
+	@Test
+	public void doInBackgroundStartsARunThatStopsTheService() throws Exception {
+		SvcStepHis s = new SvcStepHis();
+		s.prepare(Robolectric.buildActivity(StepHisActivity.class).get(), TaskCode.TASK_SVC_HOSU_JISSEKI);
+		s.doInBackground();
+		SvcStepHis svc = Robolectric.buildService(SvcStepHis.class, Ui.startedService()).create().startCommand(0, 1).get();
+		assertTrue(Ui.idleUntil(() -> shadowOf(svc).isStoppedBySelf(), 15000));
+		assertTrue(queued().isEmpty());
 	}
 
 	/** A server in trouble (HTTP 503, no statusCd) stored nothing: the rows stay queued, with a notice. */

@@ -159,7 +159,7 @@ public class SvcWalkCntTest {
 		putRow(-1, "5000", "350000", 0);
 		putRow(-2, "123456", "8641920", 0);
 		start(Sensor.TYPE_STEP_COUNTER);
-		assertTrue(Ui.idleUntil(() -> Ui.day(0).equals(cfg.getStrValue("LAST_UPD_DATE")), 15000));
+		assertTrue(Ui.idleUntil(() -> Ui.day(0).equals(cfg.getStrValue("LAST_UPD_DATE")) && alarms().peekNextScheduledAlarm() != null, 15000));
 		assertEquals("5000", StubServer.stored("1001", "steps/" + Ui.day(-1)));
 		assertEquals("99999", StubServer.stored("1001", "steps/" + Ui.day(-2)));
 		assertEquals("1", StubServer.stored("1001", "autoFlg/" + Ui.day(-1)));
@@ -176,6 +176,14 @@ public class SvcWalkCntTest {
 		svc.onStartCommand(new Intent(app, SvcWalkCnt.class), 0, 2);
 		Ui.idleUntil(() -> false, 300);
 		assertEquals(sent, StubServer.requests().size());
+	}
+
+	/** Created and destroyed with the setting on, then with it off: the second destroy releases no lock twice. */
+	@Test
+	public void aDestroyWithTheSettingOffAfterOneWithItOn() {
+		Robolectric.buildService(SvcWalkCnt.class).create().destroy();
+		cfg.setBooValue("SERVICE_STATUS", false);
+		Robolectric.buildService(SvcWalkCnt.class).create().destroy();
 	}
 
 	@Test
