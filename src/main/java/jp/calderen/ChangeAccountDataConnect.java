@@ -16,7 +16,6 @@ import jp.calderen.activity.BaseActivity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -73,9 +72,8 @@ public class ChangeAccountDataConnect extends AsyncTask<String, Integer, Object>
             //接続要求
             URI uri = new URI(Defn.API_URL + param);
             HttpClient httpClient = new DefaultHttpClient();
-            HttpGet httpGet = new HttpGet();
-            httpGet.setURI(uri);
-            HttpResponse response = httpClient.execute(httpGet);
+            // パスワードをURLに載せないよう、クエリはPOST本文で送る
+            HttpResponse response = httpClient.execute(Connect.toPost(uri));
 
             //　XML取得
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
@@ -86,6 +84,8 @@ public class ChangeAccountDataConnect extends AsyncTask<String, Integer, Object>
                 // concatenated.
                 stringBuffer.append(line.trim());
             }
+            reader.close();
+            httpClient.getConnectionManager().shutdown();
 
             //　XML解析（android 標準API）
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 
 import jp.calderen.activity.BaseActivity;
@@ -14,18 +15,21 @@ import jp.calderen.activity.BaseActivity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Joins all params onto API_URL, sends a GET and hands the activity a parser over the whole
- * response. Any failure delivers null instead.
+ * Joins all params onto API_URL, sends a GET (a POST with the query as its body when postQuery is
+ * set) and hands the activity a parser over the whole response. Any failure delivers null instead.
  */
 public class Connect extends AsyncTask<String, Integer, Object>{
 
     protected BaseActivity targetActivity;
     protected TaskCode taskCode;
+    protected boolean postQuery = false; // クエリ(パスワード等)をURLでなくPOST本文で送る
 
     public Connect(){
         super();
@@ -54,7 +58,7 @@ public class Connect extends AsyncTask<String, Integer, Object>{
             HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(uri);
-            HttpResponse response = httpClient.execute(httpGet);
+            HttpResponse response = httpClient.execute(postQuery ? toPost(uri) : httpGet);
 
             //　XML取得
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
@@ -63,6 +67,8 @@ public class Connect extends AsyncTask<String, Integer, Object>{
             while ((line = reader.readLine()) != null) {
                 sb.append(line.trim());
             }
+            reader.close();
+            httpClient.getConnectionManager().shutdown();
 
             //　XML解析（android 標準API）
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -79,6 +85,17 @@ public class Connect extends AsyncTask<String, Integer, Object>{
         }
         // A null result is still passed to onTaskComplete, so receivers must handle it.
         return null;
+    }
+
+    /**
+     * uri のクエリをフォーム形式の本文にした POST を作る
+     */
+    static HttpPost toPost(URI uri) throws UnsupportedEncodingException {
+        HttpPost httpPost = new HttpPost(uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath());
+        StringEntity body = new StringEntity(uri.getRawQuery() == null ? "" : uri.getRawQuery());
+        body.setContentType("application/x-www-form-urlencoded");
+        httpPost.setEntity(body);
+        return httpPost;
     }
 
     @Override

@@ -12,6 +12,7 @@ public class LoginConnect extends Connect {
     public LoginConnect init(LoginActivity loginActivity, TaskCode taskCode){
         this.loginActivity = loginActivity;
         this.taskCode = taskCode;
+        this.postQuery = true; // ID・パスワードはPOST本文で送る
         return this;
     }
 

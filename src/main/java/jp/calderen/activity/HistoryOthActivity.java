@@ -272,10 +272,13 @@ public class HistoryOthActivity extends BaseActivity
 		catch (XmlPullParserException e) 
 		{
 			e.printStackTrace();
+			putMessage(null);
 		} catch (IOException e) {
 			e.printStackTrace();
+			putMessage(null);
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			putMessage(null);
 		}
 	}
 	

@@ -363,7 +363,7 @@ public class HomeDspActivity extends BaseActivity {
 				}
 			}
 			// Values are stored only after the whole document parses without an exception. On a
-			// non-zero statusCd the stored values are shown instead.
+			// non-zero statusCd or a parse error the stored values are shown instead.
 			if (statusOk) {
 				dataSave();
 			} else {
@@ -372,10 +372,16 @@ public class HomeDspActivity extends BaseActivity {
 
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			apiErrorFlg = true;
+			dataRecovery();
 		} catch (IOException e) {
 			e.printStackTrace();
+			apiErrorFlg = true;
+			dataRecovery();
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			apiErrorFlg = true;
+			dataRecovery();
 		}
 	}
 
@@ -516,6 +522,7 @@ public class HomeDspActivity extends BaseActivity {
 		dao.setStrValue("SMOKING_PT", String.valueOf(smokingPt));
 		dao.setStrValue("TOTAL_STEP_EXP", String.valueOf(totalStepExp));
 		dao.setStrValue("OWN_POINT", String.valueOf(ownPoint));
+		dao.setStrValue("PERIOD_ID", periodId);
 		dao.setStrValue("REMAINED_WEIGHT", remainedWeight);
 	}
 
@@ -570,6 +577,10 @@ public class HomeDspActivity extends BaseActivity {
 	}
 
 	public void showProgress() {
+		// 表示中のダイアログは閉じてから作り直す(参照を失って閉じられなくならないように)
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage(getString(R.string.progress_mes_get_deta));

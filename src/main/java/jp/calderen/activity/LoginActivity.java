@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import jp.calderen.LoginConnect;
 import jp.calderen.R;
@@ -114,12 +116,12 @@ public class LoginActivity extends FragmentActivity implements DspMsgBase.Dialog
 			// ログイン処理
 			if (chkLogin(_strLoginId, _strPassWd)) 
 			{
+				// 処理中(要求の応答待ち)なら再度の要求はしない
 				if (!_isInProcess) {
 					showProgress();
 					_isInProcess = true;
+					getAccountData(_strLoginId, _strPassWd);
 				}
-				
-				getAccountData(_strLoginId, _strPassWd);
 			}
 		}
 	}
@@ -174,8 +176,10 @@ public class LoginActivity extends FragmentActivity implements DspMsgBase.Dialog
     		
     		LoginConnect con = new LoginConnect();
     		con.init(this,TaskCode.TASK_LOGIN);
-			con.execute("userAuthentication?loginId=" + strLoginId + "&password=" + strPassWd);
+			con.execute("userAuthentication?loginId=" + URLEncoder.encode(strLoginId, "UTF-8") + "&password=" + URLEncoder.encode(strPassWd, "UTF-8"));
     	} catch (ParseException e) {
+    		e.printStackTrace();
+    	} catch (UnsupportedEncodingException e) {
     		e.printStackTrace();
     	}
     }
@@ -228,10 +232,13 @@ public class LoginActivity extends FragmentActivity implements DspMsgBase.Dialog
         catch (XmlPullParserException e) 
         {
             e.printStackTrace();
+            showMsg("E01004");
         } catch (IOException e) {
             e.printStackTrace();
+            showMsg("E01004");
         } catch (Exception e) {
             System.out.println(e.toString());
+            showMsg("E01004");
         } finally {
             return isChk;
         }

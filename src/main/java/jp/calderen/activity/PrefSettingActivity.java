@@ -255,8 +255,8 @@ public class PrefSettingActivity extends BaseActivity {
 			Log.i(LOG_TAG, "loginId : " + loginId + " not match");
 			return "E10002";
 		}
-		String ptnPasswordStr = "/^[a-zA-Z0-9]+$/";
-		if (password.matches(ptnPasswordStr)) {
+		String ptnPasswordStr = "^[a-zA-Z0-9]+$";
+		if (!password.matches(ptnPasswordStr)) {
 			Log.i(LOG_TAG, "password not match");
 			return "E10003";
 		}
@@ -266,7 +266,7 @@ public class PrefSettingActivity extends BaseActivity {
     			return "E10004";
     		}
     	} else {
-        	if (input.matches(ptnPasswordStr)) {
+        	if (!input.matches(ptnPasswordStr)) {
         		Log.i(LOG_TAG, "input not match");
         		return "E10005";
         	}

@@ -41,7 +41,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 	private SvcNotification _svcNotification;
 	private SvcWearableData _svcWearableData;
 	
-	int resultCode = 0;
+	volatile int resultCode = 0;
 	private ProgressDialog progressDialog;
 	
     private boolean wearableDataFlg;
@@ -334,6 +334,9 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 			
 			handler.post(new Runnable() {
 				public void run() {
+					if (_daoCfg == null) {
+						return; // 画面破棄後(onDestroyで解放済み)は何もしない
+					}
 					_btnS2GearOnOff = (ToggleButton)findViewById(R.id.btnS2GearOnOff);
 					if (result == 1) {
 				        // ウォークカウントサービス停止

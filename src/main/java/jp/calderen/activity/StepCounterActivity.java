@@ -278,8 +278,9 @@ public class StepCounterActivity extends BaseActivity implements OnCheckedChange
 					daoCfg.setBooValue("SERVICE_STATUS", true);
 				} catch (Exception e) {
 					// Unchecking here calls this method again with false, which stores the stopped
-					// status and stops the service.
+					// status and stops the service; the service is then not started.
 					buttonView.setChecked(false);
+					return;
 				}
 
 				// 歩カウントサービス開始スレッド起動

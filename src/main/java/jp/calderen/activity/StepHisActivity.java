@@ -970,8 +970,11 @@ public class StepHisActivity extends BaseActivity {
      * Showing progress
      * */
     public void showProgress() {
-        // A new dialog is created on each call and replaces the field, so dismissProgress only
-        // closes the most recent one.
+        // A dialog still shown is closed before the new one replaces the field, so none is left
+        // that dismissProgress can no longer reach.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getString(R.string.progress_mes_get_deta));

@@ -68,9 +68,11 @@ public class ExSpinner extends Spinner {
             TextView tv = (TextView)v;
             float sz = tv.getTextSize();
             // Dividing by the system font scale cancels it. For example, 30px at scale 1.5 becomes
-            // 20px.
+            // 20px. A reused view (convertView) was already scaled, so only a new one is.
             float scale = Settings.System.getFloat(getContext().getContentResolver(), Settings.System.FONT_SCALE, 1.0f);
-            tv.setTextSize( TypedValue.COMPLEX_UNIT_PX, sz / scale);
+            if (convertView == null) {
+                tv.setTextSize( TypedValue.COMPLEX_UNIT_PX, sz / scale);
+            }
             return v;
         }
 

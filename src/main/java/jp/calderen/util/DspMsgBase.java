@@ -28,7 +28,8 @@ import jp.calderen.R;
 public class DspMsgBase extends DialogFragment {
 
     /**
-     * Button clicks call this directly, so setListener must come before the dialog can be clicked.
+     * Button clicks call this when set. A dialog recreated by the system (a rotation) has none, and
+     * its buttons then only close it.
      */
     private DialogListener _listener;
     
@@ -76,7 +77,9 @@ public class DspMsgBase extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                _listener.onOkClick();
+                if (_listener != null) {
+                    _listener.onOkClick();
+                }
             }
         });
         // The Cancel button appears only when okCancel is "1".
@@ -84,7 +87,9 @@ public class DspMsgBase extends DialogFragment {
 	        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int whichButton) {
-	                _listener.onCancelClick();
+	                if (_listener != null) {
+	                    _listener.onCancelClick();
+	                }
 	            }
 	        });
         }
@@ -128,6 +133,7 @@ public class DspMsgBase extends DialogFragment {
                 }
             EventType = xpp.next();
             }
+            xpp.close();
  
         } catch (Exception e) {
             Log.e("NHI21:Xml", e.getMessage());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.provider.Settings;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -69,6 +70,16 @@ public class HealthSettingActivityTest {
 
 	private static String selected(HealthSettingActivity a, int id) {
 		return String.valueOf(((Spinner) a.findViewById(id)).getSelectedItem());
+	}
+
+	/** With a font scale of 2, a spinner row view reused for another row keeps its text size. */
+	@Test
+	public void spinnerTextIsScaledOnceWhenItsViewIsReused() {
+		Settings.System.putFloat(app.getContentResolver(), Settings.System.FONT_SCALE, 2f);
+		Spinner s = Robolectric.buildActivity(HealthSettingActivity.class).setup().get().findViewById(R.id.cboWeight);
+		TextView v = (TextView) s.getAdapter().getView(0, null, s);
+		float size = v.getTextSize();
+		assertEquals(size, ((TextView) s.getAdapter().getView(1, v, s)).getTextSize(), 0.01f);
 	}
 
 	/** J5: the day's entries are saved under today's key, queued for upload, SvcHealthSetting started, I07001 shown. */

@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.calderen.R;
 import jp.calderen.db.DbAccess;
@@ -95,6 +98,17 @@ public class HomeDspActivityTest {
 			assertEquals(n(777), Ui.text(a, R.id.lblPosPoint));
 			assertEquals("777", dao.getStrValue("OWN_POINT"));
 		}
+	}
+
+	/** Resumed again (screen off and on) while its requests are still pending: no progress dialog is left. */
+	@Test
+	public void resumeWhileRequestsArePendingLeavesNoProgressDialog() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Robolectric.buildActivity(HomeDspActivity.class).setup().pause().resume();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		held.forEach(Runnable::run);
+		assertTrue(Ui.settled(15000));
 	}
 
 	@Test

@@ -2,10 +2,14 @@ package jp.calderen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -14,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.calderen.R;
 import jp.calderen.db.dao.SettingDao;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
+import webservice.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class LoginActivityTest {
@@ -39,9 +45,14 @@ public class LoginActivityTest {
 
 	@Test
 	public void emptyLoginIdShowsE01001() {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		a.findViewById(R.id.btnLogin).performClick();
-		assertTrue(Ui.showsMessage(a, "E01001"));
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		c.get().findViewById(R.id.btnLogin).performClick();
+		assertTrue(Ui.showsMessage(c.get(), "E01001"));
+		// the message dialog recreated with the screen (a rotation) closes on OK
+		LoginActivity a = c.recreate().get();
+		DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("DspBaseMsg");
+		((AlertDialog) f.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertNull(Ui.shownMessage(a));
 	}
 
 	/** Waits for the screen the activity starts; null if none. */
@@ -74,6 +85,8 @@ public class LoginActivityTest {
 		assertEquals("taro@example.jp", dao.getStrValue("LOGIN_ID"));
 		assertEquals("walk1234", dao.getStrValue("PASS_WD"));
 		assertEquals("1001", dao.getStrValue("ACCOUNT_ID"));
+		// sent encoded, in a POST body, not in the URL
+		assertTrue(StubServer.requests().stream().anyMatch(r -> r.endsWith("/userAuthentication loginId=taro%40example.jp&password=walk1234")));
 	}
 
 	@Test
@@ -90,7 +103,7 @@ public class LoginActivityTest {
 	public void rejectedEmptyOrOfflineLoginShowsItsMessage() {
 		assertTrue(Ui.showsMessage(typeAndLogin("taro@example.jp", "wrong", true), "E01003"));
 		assertTrue(Ui.showsMessage(typeAndLogin("taro@example.jp", "", true), "E01002"));
-		assertTrue(Ui.showsMessage(typeAndLogin("taro@example.jp", "walk 1234", true), "E01004")); // no reply: the URI is refused
+		assertTrue(Ui.showsMessage(typeAndLogin("taro@example.jp", "walk 1234", true), "E01003"));
 		LoginActivity a = typeAndLogin("taro@example.jp", "walk1234", false);
 		assertTrue(Ui.showsMessage(a, "E0Z002"));
 		assertEquals(null, shadowOf(a).getNextStartedActivity());

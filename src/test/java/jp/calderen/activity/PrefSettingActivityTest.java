@@ -97,8 +97,8 @@ public class PrefSettingActivityTest {
 		submit("taro@example.jp", "walk1234", "jiro@example.jp");
 		confirm("C10004");
 		assertTrue(Ui.showsMessage(a, "I10001"));
-		assertTrue(last(2).contains("userAuthentication?loginId=taro%40example.jp&password=walk1234"));
-		assertTrue(last(1).contains("updateAccount?accountId=1001&loginId=jiro%40example.jp&password=walk1234"));
+		assertTrue(last(2).contains("userAuthentication loginId=taro%40example.jp&password=walk1234"));
+		assertTrue(last(1).contains("updateAccount accountId=1001&loginId=jiro%40example.jp&password=walk1234"));
 		assertEquals("jiro@example.jp", dao.getStrValue("LOGIN_ID"));
 		assertEquals("jiro@example.jp", StubServer.stored("1001", "loginId"));
 		assertFalse(dlg.isShowing());
@@ -113,7 +113,7 @@ public class PrefSettingActivityTest {
 		dlg.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		confirm("C10005");
 		assertTrue(Ui.showsMessage(a, "I10001"));
-		assertTrue(last(1).contains("updateAccount?accountId=1001&loginId=taro%40example.jp&password=run5678"));
+		assertTrue(last(1).contains("updateAccount accountId=1001&loginId=taro%40example.jp&password=run5678"));
 		assertEquals("run5678", dao.getStrValue("PASS_WD"));
 		assertEquals("run5678", StubServer.stored("1001", "password"));
 	}
@@ -146,6 +146,7 @@ public class PrefSettingActivityTest {
 				{ "taro@example.jp", "walk1234", "次郎@example.jp", "E10004" },
 				{ "taro", "walk1234", "jiro@example.jp", "E10002" },
 				{ "taro@example.jp", "walk1234", "jiro.example.jp", "E10004" },
+				{ "taro@example.jp", "walk-1234", "jiro@example.jp", "E10003" },
 		};
 		for (String[] c : cases) {
 			submit(c[0], c[1], c[2]);
@@ -154,6 +155,8 @@ public class PrefSettingActivityTest {
 		open(R.id.lblPassChg);
 		submit("taro@example.jp", "walk1234", pw65);
 		assertTrue(Ui.showsMessage(a, "E10014"));
+		submit("taro@example.jp", "walk1234", "run-5678");
+		assertTrue(Ui.showsMessage(a, "E10005"));
 		assertTrue(StubServer.requests().isEmpty());
 	}
 

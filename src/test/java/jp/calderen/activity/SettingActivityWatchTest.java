@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ToggleButton;
 
 import com.samsung.android.sdk.accessory.SAAgent;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.cydalio.nhi21gearsappconsumer.WatchHost;
 import jp.calderen.R;
@@ -67,6 +69,17 @@ public class SettingActivityWatchTest {
 		toggle.performClick();
 		assertFalse(cfg.getBooValue("S2GEAR_COOP_STATUS"));
 		assertTrue(shadowOf(svc).isStoppedBySelf());
+	}
+
+	/** The screen destroyed (a rotation) while the watch is looked for: the late result does not crash it. */
+	@Test
+	public void screenDestroyedDuringTheWatchCheck() {
+		SAAgent.watchPaired = true;
+		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
+		toggleOn(c.get().findViewById(R.id.btnS2GearOnOff));
+		c.pause().stop().destroy();
+		assertTrue(Ui.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SettingActivity.S2GearChecker), 15000));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** J11: with no watch the toggle shows E20001 and goes back off. */

@@ -10,6 +10,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.calderen.R;
 import jp.calderen.db.DbAccess;
@@ -59,6 +61,17 @@ public class StepHisActivityTest {
 	private void open() {
 		a = Robolectric.buildActivity(StepHisActivity.class).setup().get();
 		Ui.settled(15000);
+	}
+
+	/** Resumed again while the history fetch is still pending: no progress dialog is left. */
+	@Test
+	public void resumeWhileTheFetchIsPendingLeavesNoProgressDialog() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Robolectric.buildActivity(StepHisActivity.class).setup().pause().resume();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		held.forEach(Runnable::run);
+		assertTrue(Ui.settled(15000));
 	}
 
 	private void click(int id) {
