@@ -385,6 +385,7 @@ public abstract class SvcNotificationBase extends Service {
      */
     private boolean doAnalyze(XmlPullParser xml) {
         boolean result = false;
+        boolean hasStatus = false;
 
         Log.d(LOG_TAG, "doAnalyze:SvcNotification");
 
@@ -408,12 +409,13 @@ public abstract class SvcNotificationBase extends Service {
                             Log.e(LOG_TAG, "doAnalyze statusCd : " + strTxt);
                             return result;
                         }
+                        hasStatus |= name.equals("statusCd");
                     }
                 }
                 event = xml.next();
             }
 
-            result = true;
+            result = hasStatus;
 
         } catch (XmlPullParserException e) {
             Log.e(LOG_TAG, "doAnalyze");

@@ -85,6 +85,16 @@ public class SvcHealthSettingTest {
 		assertEquals("", cfg.getStrValue("LAST_WEIGHT"));
 	}
 
+	/** J6: a server in trouble (HTTP 503, no statusCd) stored nothing: the record stays queued, with a notice. */
+	@Test
+	public void aServerErrorKeepsTheRecordQueued() throws Exception {
+		cfg.setStrValue("ACCOUNT_ID", "1001");
+		StubServer.failWith = 503;
+		Robolectric.buildService(SvcHealthSetting.class).create().startCommand(0, 1);
+		Ui.assertErrorNotice(R.string.serviceErrorMsgHealthSetting);
+		assertEquals(1, dao.getHealthList("1").size());
+	}
+
 	/** J6: started through prepare and doInBackground, the service sends the record, then stops itself. */
 	@Test
 	public void doInBackgroundStartsARunThatStopsTheService() throws Exception {

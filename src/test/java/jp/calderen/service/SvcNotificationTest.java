@@ -115,6 +115,13 @@ public class SvcNotificationTest {
 		assertTrue(n.isFinishing());
 	}
 
+	/** J10: a server in trouble (HTTP 503, no statusCd) confirms nothing: the reminder opens. */
+	@Test
+	public void aServerErrorShowsTheReminder() {
+		StubServer.failWith = 503;
+		assertNotNull(startAndFireAlarm());
+	}
+
 	/** J10: today counts as registered when stored here, or when getInputData gives every field but memo non-empty. */
 	@Test
 	public void todayIsRegisteredLocallyOrWithEveryFieldButMemo() throws Exception {

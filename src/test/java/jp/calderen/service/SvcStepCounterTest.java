@@ -62,6 +62,15 @@ public class SvcStepCounterTest {
 		Ui.assertRetryIn10Minutes(SvcStepCounter.class, t0);
 	}
 
+	/** A server in trouble (HTTP 503, no statusCd) stored nothing: the step width stays queued, with a notice. */
+	@Test
+	public void aServerErrorKeepsTheStepWidthQueued() {
+		StubServer.failWith = 503;
+		start();
+		Ui.assertErrorNotice(R.string.serviceErrorMsgStepCount);
+		assertEquals("1", cfg.getStrValue("SEND_FLG"));
+	}
+
 	/** Started through prepare and doInBackground, the service sends the step width, then stops itself. */
 	@Test
 	public void doInBackgroundStartsARunThatStopsTheService() {

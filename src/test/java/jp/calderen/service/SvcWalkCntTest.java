@@ -178,6 +178,17 @@ public class SvcWalkCntTest {
 		assertEquals(sent, StubServer.requests().size());
 	}
 
+	/** A server in trouble (HTTP 503, no statusCd) stored nothing: the day stays unsent, with a notice. */
+	@Test
+	public void aServerErrorKeepsTheDayUnsent() throws Exception {
+		StubServer.failWith = 503;
+		putRow(-1, "5000", "350000", 0);
+		start(Sensor.TYPE_STEP_COUNTER);
+		Ui.assertErrorNotice(R.string.serviceErrorMsg);
+		assertEquals(0L, row(-1).getUpdFlg());
+		assertEquals("", cfg.getStrValue("LAST_UPD_DATE"));
+	}
+
 	/** Created and destroyed with the setting on, then with it off: the second destroy releases no lock twice. */
 	@Test
 	public void aDestroyWithTheSettingOffAfterOneWithItOn() {
