@@ -315,6 +315,7 @@ public class HomeDspActivity extends BaseActivity {
 	// キャラクターデータのXMLデータ分析
 	private void doAnalyze(XmlPullParser xml) {
 		boolean statusOk = true;
+		boolean hasStatus = false;
 		try {
 			for (int eventType = xml.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xml
 					.next()) {
@@ -351,6 +352,7 @@ public class HomeDspActivity extends BaseActivity {
 						totalStepExp = NumberUtil.toNumeric(xml.nextText());
 					}
 					if (elementName.equals(tagStatus)) {
+						hasStatus = true;
 						String strValue = xml.nextText();
 						if (!"0".equals(strValue)) {
 							Log.e(LOG_TAG, "doAnalyze statusCd : " + strValue);
@@ -362,8 +364,13 @@ public class HomeDspActivity extends BaseActivity {
 					break;
 				}
 			}
+			// A reply without statusCd (a server error) is handled like no reply: E02001.
+			if (!hasStatus) {
+				apiErrorFlg = true;
+				statusOk = false;
+			}
 			// Values are stored only after the whole document parses without an exception. On a
-			// non-zero statusCd or a parse error the stored values are shown instead.
+			// non-zero or missing statusCd or a parse error the stored values are shown instead.
 			if (statusOk) {
 				dataSave();
 			} else {

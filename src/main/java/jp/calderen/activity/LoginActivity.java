@@ -194,7 +194,7 @@ public class LoginActivity extends FragmentActivity implements DspMsgBase.Dialog
         boolean isChk = false;
     	
         String elementName = null;
-        String strStatusCd = "0";
+        String strStatusCd = null;
 
         try 
         {
@@ -222,6 +222,10 @@ public class LoginActivity extends FragmentActivity implements DspMsgBase.Dialog
             if ("0".equals(strStatusCd)) 
             {
             	isChk = true;
+            }
+            else if (strStatusCd == null)
+            {
+            	showMsg("E01004"); // statusCdのない応答(サーバエラー等)は応答なしと同じ
             }
             else
             {

@@ -665,8 +665,8 @@ public class StepCounterActivity extends BaseActivity implements OnCheckedChange
 		try {
 			int eventType = xml.getEventType();
 
-			// A reply without a statusCd tag is treated as "0" and shows I00001.
-			String strStatusCd = "0";
+			// A reply without a statusCd tag (a server error) shows E0Z001.
+			String strStatusCd = "";
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				String elementName = xml.getName();
 

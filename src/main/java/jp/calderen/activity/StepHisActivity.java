@@ -527,8 +527,8 @@ public class StepHisActivity extends BaseActivity {
         try {
             int eventType;
             eventType = xml.getEventType();
-            // With no statusCd element, the result counts as success.
-            String strStatusCd = "0";
+            // With no statusCd element (a server error), the result counts as failure.
+            String strStatusCd = "";
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String elementName = xml.getName();

@@ -86,12 +86,13 @@ public class HomeDspActivityTest {
 		assertTrue(Ui.idleUntil(() -> n(5000).equals(Ui.text(a, R.id.lblTodayStep)), 5000));
 	}
 
-	/** A server error (statusCd 201 for an unknown account) and no reply at all both show E02001 and the stored points. */
+	/** A server error (statusCd 201 for an unknown account, or HTTP 503 without statusCd) and no reply at all show E02001 and the stored points. */
 	@Test
 	public void serviceFailuresShowE02001AndTheStoredPoints() {
 		dao.setStrValue("OWN_POINT", "777");
-		for (String accountId : new String[] { "9999", "10 01" }) { // 10 01: the URI is refused
+		for (String accountId : new String[] { "9999", "10 01", "1001" }) { // 10 01: the URI is refused
 			StubServer.reset();
+			StubServer.failWith = "1001".equals(accountId) ? 503 : 0;
 			dao.setStrValue("ACCOUNT_ID", accountId);
 			HomeDspActivity a = home();
 			assertTrue(Ui.showsMessage(a, "E02001"));

@@ -104,7 +104,13 @@ public class LoginActivityTest {
 		assertTrue(Ui.showsMessage(typeAndLogin("taro@example.jp", "wrong", true), "E01003"));
 		assertTrue(Ui.showsMessage(typeAndLogin("taro@example.jp", "", true), "E01002"));
 		assertTrue(Ui.showsMessage(typeAndLogin("taro@example.jp", "walk 1234", true), "E01003"));
-		LoginActivity a = typeAndLogin("taro@example.jp", "walk1234", false);
+		StubServer.failWith = 503; // a server in trouble: no statusCd
+		LoginActivity a = typeAndLogin("taro@example.jp", "walk1234", true);
+		Ui.settled(15000);
+		StubServer.failWith = 0;
+		assertTrue(Ui.showsMessage(a, "E01004"));
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		a = typeAndLogin("taro@example.jp", "walk1234", false);
 		assertTrue(Ui.showsMessage(a, "E0Z002"));
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}

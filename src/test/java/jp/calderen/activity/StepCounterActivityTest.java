@@ -145,6 +145,17 @@ public class StepCounterActivityTest {
 		assertEquals("300", StubServer.stored("1001", "stepWidth"));
 	}
 
+	/** A server in trouble (HTTP 503, no statusCd) stored nothing: E0Z001, not I00001. */
+	@Test
+	public void aServerErrorIsNotShownAsSent() {
+		StepCounterActivity a = open();
+		StubServer.failWith = 503;
+		sendWidth(a, "65");
+		Ui.settled(15000);
+		StubServer.failWith = 0;
+		assertTrue(Ui.showsMessage(a, "E0Z001"));
+	}
+
 	@Test
 	public void offlineTheStepWidthIsQueuedForSvcStepCounter() {
 		Ui.offline(app);

@@ -138,6 +138,17 @@ public class StepHisActivityTest {
 		assertEquals("0", StubServer.stored("1001", "autoFlg/" + fmt("yyyyMMdd", -2)));
 	}
 
+	/** A server in trouble (HTTP 503, no statusCd) registered nothing: E0Z001, not I00001. */
+	@Test
+	public void aServerErrorIsNotShownAsRegistered() {
+		open();
+		StubServer.failWith = 503;
+		type(fmt("M", -2), fmt("d", -2), "4321");
+		click(R.id.btnEditStepHistory);
+		StubServer.failWith = 0;
+		assertTrue(shows("E0Z001"));
+	}
+
 	@Test
 	public void offlineAnEntryIsQueuedForSvcStepHis() throws Exception {
 		Ui.offline(app);
