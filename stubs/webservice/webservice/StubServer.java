@@ -139,7 +139,8 @@ public class StubServer {
 			for (String prefix : PREFIXES) {
 				if (path.startsWith(prefix)) {
 					String op = path.substring(prefix.length());
-					body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<" + op + "Response>\n<return>\n" + answer(op, parse(form.isEmpty() ? query : form)) + "</return>\n</" + op + "Response>\n";
+					// a server in trouble (failWith) stores nothing
+					body = failWith != 0 ? "" : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<" + op + "Response>\n<return>\n" + answer(op, parse(form.isEmpty() ? query : form)) + "</return>\n</" + op + "Response>\n";
 				}
 			}
 		}

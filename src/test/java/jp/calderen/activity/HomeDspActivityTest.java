@@ -11,9 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.calderen.R;
 import jp.calderen.db.DbAccess;
@@ -104,12 +101,7 @@ public class HomeDspActivityTest {
 	/** Resumed again (screen off and on) while its requests are still pending: no progress dialog is left. */
 	@Test
 	public void resumeWhileRequestsArePendingLeavesNoProgressDialog() {
-		List<Runnable> held = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		Robolectric.buildActivity(HomeDspActivity.class).setup().pause().resume();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		held.forEach(Runnable::run);
-		assertTrue(Ui.settled(15000));
+		assertTrue(Ui.settledAfterResumeWhilePending(HomeDspActivity.class));
 	}
 
 	@Test

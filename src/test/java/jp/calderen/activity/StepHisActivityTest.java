@@ -10,7 +10,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.calderen.R;
 import jp.calderen.db.DbAccess;
@@ -66,12 +64,7 @@ public class StepHisActivityTest {
 	/** Resumed again while the history fetch is still pending: no progress dialog is left. */
 	@Test
 	public void resumeWhileTheFetchIsPendingLeavesNoProgressDialog() {
-		List<Runnable> held = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		Robolectric.buildActivity(StepHisActivity.class).setup().pause().resume();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		held.forEach(Runnable::run);
-		assertTrue(Ui.settled(15000));
+		assertTrue(Ui.settledAfterResumeWhilePending(StepHisActivity.class));
 	}
 
 	private void click(int id) {

@@ -22,7 +22,9 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -95,6 +97,16 @@ public final class Ui {
 	/** Waits until no progress dialog is showing, and says whether none is. */
 	public static boolean settled(long millis) {
 		return idleUntil(Ui::noProgressDialog, millis);
+	}
+
+	/** Opens the screen and resumes it again while its server calls are held, then answers them; whether no progress dialog is left. */
+	public static boolean settledAfterResumeWhilePending(Class<? extends Activity> screen) {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Robolectric.buildActivity(screen).setup().pause().resume();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		held.forEach(Runnable::run);
+		return settled(15000);
 	}
 
 	/** Forgets the ConnectivityManager NetworkUtil keeps in a static field (an earlier test's app may have left it). */
