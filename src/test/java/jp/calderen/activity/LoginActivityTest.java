@@ -106,8 +106,6 @@ public class LoginActivityTest {
 		assertTrue(Ui.showsMessage(typeAndLogin("taro@example.jp", "walk 1234", true), "E01003"));
 		StubServer.failWith = 503; // a server in trouble: no statusCd
 		LoginActivity a = typeAndLogin("taro@example.jp", "walk1234", true);
-		Ui.settled(15000);
-		StubServer.failWith = 0;
 		assertTrue(Ui.showsMessage(a, "E01004"));
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		a = typeAndLogin("taro@example.jp", "walk1234", false);

@@ -151,8 +151,6 @@ public class StepCounterActivityTest {
 		StepCounterActivity a = open();
 		StubServer.failWith = 503;
 		sendWidth(a, "65");
-		Ui.settled(15000);
-		StubServer.failWith = 0;
 		assertTrue(Ui.showsMessage(a, "E0Z001"));
 	}
 

@@ -138,7 +138,6 @@ public class StepHisActivityTest {
 		StubServer.failWith = 503;
 		type(fmt("M", -2), fmt("d", -2), "4321");
 		click(R.id.btnEditStepHistory);
-		StubServer.failWith = 0;
 		assertTrue(shows("E0Z001"));
 	}
 

@@ -1,22 +1,15 @@
 package jp.calderen.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import jp.calderen.R;
 import jp.calderen.TaskCode;
@@ -70,17 +63,8 @@ public class SvcHealthSettingTest {
 		cfg.setStrValue("ACCOUNT_ID", "9999");
 		long start = System.currentTimeMillis();
 		Robolectric.buildService(SvcHealthSetting.class).create().startCommand(0, 1);
-
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(Ui.idleUntil(() -> shadowOf(nm).getNotification(R.string.serviceErrorMsg) != null, 15000));
-		Notification n = shadowOf(nm).getNotification(R.string.serviceErrorMsg);
-		assertEquals(app.getString(R.string.serviceErrorMsgHealthSetting), shadowOf(n).getContentText());
-		// a device throws on a PendingIntent made from a null intent
-		assertNotNull(shadowOf(n.contentIntent).getSavedIntent());
-		ScheduledAlarm retry = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-		assertNotNull(retry);
-		assertEquals(SvcHealthSetting.class.getName(), shadowOf(retry.operation).getSavedIntent().getComponent().getClassName());
-		assertTrue(Math.abs(retry.triggerAtTime - start - 600000) < 60000);
+		Ui.assertErrorNotice(R.string.serviceErrorMsgHealthSetting);
+		Ui.assertRetryIn10Minutes(SvcHealthSetting.class, start);
 		assertEquals(1, dao.getHealthList("1").size());
 		assertEquals("", cfg.getStrValue("LAST_WEIGHT"));
 	}
@@ -102,8 +86,7 @@ public class SvcHealthSettingTest {
 		SvcHealthSetting s = new SvcHealthSetting();
 		s.prepare(Robolectric.buildActivity(HealthSettingActivity.class).get(), TaskCode.TASK_SVC_SETTING);
 		s.doInBackground();
-		SvcHealthSetting svc = Robolectric.buildService(SvcHealthSetting.class, Ui.startedService()).create().startCommand(0, 1).get();
-		assertTrue(Ui.idleUntil(() -> shadowOf(svc).isStoppedBySelf(), 15000));
+		assertTrue(Ui.startedServiceStopsItself(SvcHealthSetting.class));
 		assertTrue(dao.getHealthList("1").isEmpty());
 	}
 

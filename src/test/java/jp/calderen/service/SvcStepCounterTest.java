@@ -3,7 +3,6 @@ package jp.calderen.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -77,8 +76,7 @@ public class SvcStepCounterTest {
 		SvcStepCounter s = new SvcStepCounter();
 		s.prepare(Robolectric.buildActivity(StepCounterActivity.class).get(), TaskCode.TASK_SVC_HOHABA);
 		s.doInBackground();
-		SvcStepCounter svc = Robolectric.buildService(SvcStepCounter.class, Ui.startedService()).create().startCommand(0, 1).get();
-		assertTrue(Ui.idleUntil(() -> shadowOf(svc).isStoppedBySelf(), 15000));
+		assertTrue(Ui.startedServiceStopsItself(SvcStepCounter.class));
 		assertEquals("0", cfg.getStrValue("SEND_FLG"));
 	}
 

@@ -2,7 +2,6 @@ package jp.calderen.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -93,8 +92,7 @@ public class SvcStepHisTest {
 		SvcStepHis s = new SvcStepHis();
 		s.prepare(Robolectric.buildActivity(StepHisActivity.class).get(), TaskCode.TASK_SVC_HOSU_JISSEKI);
 		s.doInBackground();
-		SvcStepHis svc = Robolectric.buildService(SvcStepHis.class, Ui.startedService()).create().startCommand(0, 1).get();
-		assertTrue(Ui.idleUntil(() -> shadowOf(svc).isStoppedBySelf(), 15000));
+		assertTrue(Ui.startedServiceStopsItself(SvcStepHis.class));
 		assertTrue(queued().isEmpty());
 	}
 

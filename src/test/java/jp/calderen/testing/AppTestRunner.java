@@ -26,4 +26,11 @@ public class AppTestRunner extends RobolectricTestRunner {
 				.doNotAcquirePackage("webservice.")
 				.build();
 	}
+
+	/** A test that made the stand-in fail (StubServer.failWith) leaves it answering again for the next one. */
+	@Override
+	protected void finallyAfterTest(FrameworkMethod method) {
+		StubServer.failWith = 0;
+		super.finallyAfterTest(method);
+	}
 }

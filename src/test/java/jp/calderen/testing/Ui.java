@@ -174,6 +174,12 @@ public final class Ui {
 		assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 	}
 
+	/** Runs the service the app has just started (svc) through one start, and says whether it then stopped itself. */
+	public static boolean startedServiceStopsItself(Class<? extends Service> svc) {
+		Service s = Robolectric.buildService(svc, startedService()).create().startCommand(0, 1).get();
+		return idleUntil(() -> shadowOf(s).isStoppedBySelf(), 15000);
+	}
+
 	/** Checks that the next alarm starts service svc again 10 to 11 minutes after t0. */
 	public static void assertRetryIn10Minutes(Class<?> svc, long t0) {
 		Context app = RuntimeEnvironment.getApplication();
