@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import jp.calderen.Connect;
+import jp.calderen.Defn;
 import jp.calderen.R;
 import jp.calderen.TaskCode;
 import jp.calderen.db.dao.SettingDao;
@@ -130,7 +131,7 @@ public class HistoryOthActivity extends BaseActivity
 		{
 			if (!NetworkUtil.hasConnectivity(this))
 			{
-				putMessage("ZZZ"); // インターネット未接続
+				putMessage(Defn.ERR_CONNECT); // インターネット未接続
 				
 				if (_isInProcess) 
 				{
@@ -288,7 +289,7 @@ public class HistoryOthActivity extends BaseActivity
         {
         	super.showMsg("E05001",listenOkOnly);
         }
-		else if("ZZZ".equals(strStatusCd))
+		else if(Defn.ERR_CONNECT.equals(strStatusCd))
 		{
 			super.showMsg("E0Z002",listenOkOnly); // インターネット未接続
 		}

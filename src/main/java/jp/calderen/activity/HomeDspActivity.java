@@ -79,11 +79,7 @@ public class HomeDspActivity extends BaseActivity {
 	private final int flgUpdDate = 2;
 	private final int flgProvider = 4;
 	private final int flgTitle = 8;
-	/**
-	 * Equals flgLink|flgUpdDate|flgProvider|flgTitle (1|2|4|8 = 15). A new required tag needs its
-	 * own bit, and this value must be raised to match.
-	 */
-	private final int flgAll = 15;
+	private final int flgAll = flgLink | flgUpdDate | flgProvider | flgTitle;
 
 	private List<Map> healthContentsListData = null;
 	private List<Map> dspHealthContents = new ArrayList<Map>();
@@ -462,9 +458,8 @@ public class HomeDspActivity extends BaseActivity {
 					if (elementName.equalsIgnoreCase(tagHealthContents)) {
 						Log.d(LOG_TAG, "xml healthContentsList End");
 						if (contData != null) {
-							// An item is kept only when all four child tags were seen. For
-							// example, an item without siteName gives 1|2|8 = 11, which is not 15,
-							// so it is dropped.
+							// An item is kept only when all four child tags were seen; an item
+							// without siteName, for example, is dropped.
 							if(chkFlg == flgAll)
 								healthContentsListData.add(contData);
 						}

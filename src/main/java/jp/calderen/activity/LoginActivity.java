@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import jp.calderen.Defn;
 import jp.calderen.LoginConnect;
 import jp.calderen.R;
 import jp.calderen.TaskCode;
@@ -163,7 +164,7 @@ public class LoginActivity extends FragmentActivity implements DspMsgBase.Dialog
     	{
     		if (!NetworkUtil.hasConnectivity(this))
     		{
-    			putMessage("ZZZ"); // インターネット未接続
+    			putMessage(Defn.ERR_CONNECT); // インターネット未接続
     			
     			if (_isInProcess) 
     			{
@@ -251,7 +252,7 @@ public class LoginActivity extends FragmentActivity implements DspMsgBase.Dialog
     
     private void putMessage(String strStatusCd)
 	{
-		if("ZZZ".equals(strStatusCd))
+		if(Defn.ERR_CONNECT.equals(strStatusCd))
 		{
 			showMsg("E0Z002"); // インターネット未接続
 		}

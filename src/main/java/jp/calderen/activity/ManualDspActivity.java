@@ -5,6 +5,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import jp.calderen.Defn;
 import jp.calderen.R;
 
 /**
@@ -35,7 +36,7 @@ public class ManualDspActivity extends BaseActivity
 		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		webSettings.setBuiltInZoomControls(true);
 		vwManual.setWebViewClient(new WebViewClient());
-		vwManual.loadUrl("https://www.manual.example/webview/");
+		vwManual.loadUrl(Defn.MANUAL_URL);
     }
 
     @Override

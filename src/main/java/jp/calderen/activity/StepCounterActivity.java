@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.List;
 
 import jp.calderen.Connect;
+import jp.calderen.Defn;
 import jp.calderen.R;
 import jp.calderen.TaskCode;
 import jp.calderen.db.DbAccess;
@@ -598,7 +599,7 @@ public class StepCounterActivity extends BaseActivity implements OnCheckedChange
 			if (!NetworkUtil.hasConnectivity(this)) {
 
 				// エラーメッセージ表示
-				this.putMessage("ZZZ");
+				this.putMessage(Defn.ERR_CONNECT);
 				if (_isInProcess){
 					dismissProgress();
 					_isInProcess = false;
@@ -731,12 +732,12 @@ public class StepCounterActivity extends BaseActivity implements OnCheckedChange
 	 * 取得したステータスコードに応じたメッセージを表示させる
 	 */
 	private void putMessage(String strStatusCd) {
-		// "ZZZ" is not a server code. getHohabaApi passes it when there is no connectivity.
+		// ERR_CONNECT is not a server code. getHohabaApi passes it when there is no connectivity.
 		if ("0".equals(strStatusCd)) {
 			super.showMsg("I00001", listenOkOnly);
 		} else if ("102".equals(strStatusCd)) {
 			super.showMsg("E03004", listenOkOnly);
-		} else if ("ZZZ".equals(strStatusCd)) {
+		} else if (Defn.ERR_CONNECT.equals(strStatusCd)) {
 			super.showMsg("E0Z002", listenOkOnly);
 		} else {
 			super.showMsg("E0Z001", listenOkOnly);

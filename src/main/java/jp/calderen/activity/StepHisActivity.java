@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.calderen.Connect;
+import jp.calderen.Defn;
 import jp.calderen.R;
 import jp.calderen.TaskCode;
 import jp.calderen.db.DbAccess;
@@ -179,7 +180,7 @@ public class StepHisActivity extends BaseActivity {
             if (!NetworkUtil.hasConnectivity(this)) {
                 // 「通信エラーの場合」
                 // エラー画面表示
-                putMessage("ZZZ", false);
+                putMessage(Defn.ERR_CONNECT, false);
                 if (_isInProcess) {
                     dismissProgress();
                 }
@@ -379,11 +380,11 @@ public class StepHisActivity extends BaseActivity {
             row.setOnClickListener(listTap);
 
             // The widths are in dp; the last argument is a right margin in raw pixels.
-            this.addNewLbl(row, resultMap.get("month"), 60, 5, cnt, 1, 0);
+            this.addNewLbl(row, resultMap.get("month"), 60, Gravity.RIGHT, cnt, 1, 0);
 
-            this.addNewLbl(row, resultMap.get("day"), 47, 5, cnt, 2, 4);
+            this.addNewLbl(row, resultMap.get("day"), 47, Gravity.RIGHT, cnt, 2, 4);
 
-            this.addNewLbl(row, resultMap.get("hosu"), 140, 17, cnt, 3, 0);
+            this.addNewLbl(row, resultMap.get("hosu"), 140, Gravity.CENTER, cnt, 3, 0);
 
             _tbl.addView(row);
             cnt++;
@@ -593,7 +594,7 @@ public class StepHisActivity extends BaseActivity {
      */
     private void putMessage(String strStatusCd, boolean isFlg) {
 
-        // Messages by status: "0" shows success only when isFlg is false; "202" and "ZZZ" have
+        // Messages by status: "0" shows success only when isFlg is false; "202" and ERR_CONNECT have
         // their own messages; "199" is silent only when isFlg is true; any other code, and "0"
         // with isFlg true, shows the generic failure message.
         boolean isMes = true;
@@ -609,7 +610,7 @@ public class StepHisActivity extends BaseActivity {
             // 当画面表示に必要なパラメータが渡されなかった場合
             super.showMsg("E11001", listenOkOnly);
             isMes = false;
-        } else if ("ZZZ".equals(strStatusCd)) {
+        } else if (Defn.ERR_CONNECT.equals(strStatusCd)) {
             // 通信エラーメッセージ
             super.showMsg("E0Z002", listenOkOnly);
             isMes = false;

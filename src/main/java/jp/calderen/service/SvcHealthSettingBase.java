@@ -434,7 +434,7 @@ public abstract class SvcHealthSettingBase extends Service {
         bldNotify.build();
         Notification ntf = bldNotify.build();
 
-        ntf.flags = 16;
+        ntf.flags = Notification.FLAG_AUTO_CANCEL;
         ntfMgr.notify(NOTIFICATION_ERROR_ID, ntf);
     }
 

@@ -20,6 +20,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.util.Xml;
 
+import cn.cydalio.nhi21gearsappconsumer.Config;
 import cn.cydalio.nhi21gearsappconsumer.NHI21GearAppConsumer;
 
 import java.io.BufferedReader;
@@ -110,9 +111,9 @@ public abstract class SvcWearableDataBase extends Service {
 
         _rcvWearableData = new RcvWearableData();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("cn.cydalio.action.RPTLOGS_ACTION");
-        filter.addAction("cn.cydalio.action.RCVGEARDATA_ACTION");
-        filter.addAction("cn.cydalio.action.RPTSAPSTATUS_ACTION");
+        filter.addAction(Config.RPTLOGS_ACTION);
+        filter.addAction(Config.RCVGEARDATA_ACTION);
+        filter.addAction(Config.RPTSAPSTATUS_ACTION);
         // only senders holding the app's own signature permission (HealthConsumerService) reach it
         this.registerReceiver(this._rcvWearableData, filter, "jp.calderen.permission.WEARABLE_DATA", null);
 
@@ -654,7 +655,7 @@ public abstract class SvcWearableDataBase extends Service {
             Log.d(LOG_TAG, "LastTime->" + _daoCfg.getStrValue("WEARABLE_NOCONNECT_NOTIFY_TIME"));
             Log.d(LOG_TAG, "FLAG->" + _daoCfg.getIntValue("WEARABLE_NOCONNECT_NOTIFY_FLG"));
 
-            if (action.equals("cn.cydalio.action.RPTSAPSTATUS_ACTION")) {
+            if (action.equals(Config.RPTSAPSTATUS_ACTION)) {
                 Log.d(LOG_TAG, "BroadcastReceiver@RPTSAPSTATUS_ACTION, gearPeerAgentStatus=" + msg);
 
                 switch (Integer.parseInt(msg, 10)) {
@@ -722,13 +723,13 @@ public abstract class SvcWearableDataBase extends Service {
                     }
                 }
 
-            } else if (action.equals("cn.cydalio.action.RCVGEARDATA_ACTION")) {
+            } else if (action.equals(Config.RCVGEARDATA_ACTION)) {
                 _daoCfg.setIntValue("WEARABLE_NOCONNECT_NOTIFY_FLG", 1);
                 _daoCfg.setStrValue("WEARABLE_NOCONNECT_NOTIFY_TIME", "");
                 Log.d(LOG_TAG, "BroadcastReceiver@RCVGEARDATA_ACTION, data=" + msg);
                 new wearableDataUpdater().execute(msg);
 
-            } else if (action.equals("cn.cydalio.action.RPTLOGS_ACTION")) {
+            } else if (action.equals(Config.RPTLOGS_ACTION)) {
                 Log.d(LOG_TAG, "BroadcastReceiver@RPTLOGS_ACTION, Log=" + msg);
                 this.abortBroadcast();
             }

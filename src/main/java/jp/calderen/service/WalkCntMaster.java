@@ -72,7 +72,7 @@ public class WalkCntMaster  implements SensorEventListener {
 	long _lngDistance = 0;
 
 	/** 閾値 */
-	double threshold = (double)DBL_THRES_INIT;
+	double threshold = DBL_THRES_INIT;
 	double thresholdMin = 1.0;
 
 	/** 前回時刻との差 */
@@ -315,7 +315,7 @@ public class WalkCntMaster  implements SensorEventListener {
 	   threshold = DBL_THRES_INIT;
 	   // Level 10 gives 1000 - 120 = 880 ms; level 84 or above goes negative, so any non-negative
 	   // dt passes.
-	   thresholdTime = 1000 - (intHoldLvl * 12);
+	   thresholdTime = DBL_THRES_TIME - (intHoldLvl * 12);
    }
 
    /**

@@ -62,7 +62,7 @@ public class FetchModelImpl {
 			JSONObject jsonSource = new JSONObject();
 			jsonSource.put(UID, uid);
 			JSONObject json = (JSONObject)super.toJSON();
-			json.put(ACTION,"GLoginedAuth");
+			json.put(ACTION, Model.GLoginedAuth);
 			json.put(SOURCE, jsonSource);
 			// cl is the character length of the source JSON text. For example, {"uid":"u1"} gives
 			// 12.
@@ -89,7 +89,7 @@ public class FetchModelImpl {
 			// A null uid makes put drop the key, so source is {} and cl is 2.
 			jsonSource.put(UID, logineduid);
 			JSONObject json = (JSONObject)super.toJSON();
-			json.put(ACTION,"GKeepAlive");
+			json.put(ACTION, Model.GKeepAlive);
 			json.put(SOURCE, jsonSource);
 			json.put(CL, jsonSource.toString().length());
 			return json;

@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.widget.Toast;
 
+import cn.cydalio.nhi21gearsappconsumer.Config;
 import cn.cydalio.nhi21gearsappconsumer.utils.Logger;
 
 import com.samsung.android.sdk.SsdkUnsupportedException;
@@ -61,10 +62,10 @@ public class HealthConsumerService extends SAAgent {
 		intent.setAction(action);
 		// Limits delivery to receivers in this app's own package.
 		intent.setPackage(getPackageName());
-		if(action.equals("cn.cydalio.action.RCVGEARDATA_ACTION")) {
+		if(action.equals(Config.RCVGEARDATA_ACTION)) {
 			intent.putExtra("msg", str);
 			Logger.d(TAG, "sendOrderedBroadcast ACTION=RCVGEARDATA_ACTION, MSG:" + str);	
-		} else if(action.equals("cn.cydalio.action.RPTSAPSTATUS_ACTION")) {
+		} else if(action.equals(Config.RPTSAPSTATUS_ACTION)) {
 			intent.putExtra("msg", str);
 			Logger.d(TAG, "sendOrderedBroadcast ACTION=RPTSAPSTATUS_ACTION, MSG:" + str);			
 		} else {			
@@ -182,7 +183,7 @@ public class HealthConsumerService extends SAAgent {
 	@Override
 	protected void onFindPeerAgentResponse(SAPeerAgent uRemoteAgent, int result) {
 		// Every result code, including failures, is reported to the app before it is handled.
-		sendRCVMsgByOrderedBroadcast("cn.cydalio.action.RPTSAPSTATUS_ACTION", Integer.toString(result));
+		sendRCVMsgByOrderedBroadcast(Config.RPTSAPSTATUS_ACTION, Integer.toString(result));
 		// 0: peer agent found, 1793: device not connected, 1794: service not found
 		if (result == 0) {
 			Logger.i(TAG, "onFindPeerAgentResponse:PEER_AGENT_FOUND");
@@ -327,23 +328,23 @@ public class HealthConsumerService extends SAAgent {
 				tmpStr = dataJson.getString("action");
 				// Actions are matched by substring and checked in this order, so the first match
 				// wins.
-				if (tmpStr.contains("GKeepAlive")) {
+				if (tmpStr.contains(Model.GKeepAlive)) {
 					//收到手环心跳，若刚推送过登录用户ID则回复一次心跳
 					handleGKeepAlive(dataJson);
 					if(sndKeepAliveAfterPushingUID) {
 						doGKeepAlive();
 						sndKeepAliveAfterPushingUID = false;
 					}
-				} else if (tmpStr.contains("GReportPedoData")) {
+				} else if (tmpStr.contains(Model.GReportPedoData)) {
 					//记步数据
-					sendRCVMsgByOrderedBroadcast("cn.cydalio.action.RCVGEARDATA_ACTION", data);
+					sendRCVMsgByOrderedBroadcast(Config.RCVGEARDATA_ACTION, data);
 					// Each data report is answered with a keep-alive.
 					doGKeepAlive();
-				} else if (tmpStr.contains("GReportHRMData")) {
+				} else if (tmpStr.contains(Model.GReportHRMData)) {
 					//心率数据
-					sendRCVMsgByOrderedBroadcast("cn.cydalio.action.RCVGEARDATA_ACTION", data);
+					sendRCVMsgByOrderedBroadcast(Config.RCVGEARDATA_ACTION, data);
 					doGKeepAlive();
-				} else if (tmpStr.contains("ReqLoginedAuth")) {	
+				} else if (tmpStr.contains(Model.ReqLoginedAuth)) {	
 					//获取到穿戴检测手环登录请求，发送GLoginedAuth消息
 					doGLoginedAuth();
 				}				
@@ -371,8 +372,6 @@ public class HealthConsumerService extends SAAgent {
 	
 	public boolean doGLoginedAuth() {
 		boolean bRet = false;
-		// channel id used for messages to the Gear
-		int type = 2016;
 		Logger.i(TAG, "To Gear - doGLoginedAuth()");
 		String uJsonStringToSend = null;
 		if(getLoginUserID() == null) {
@@ -392,7 +391,7 @@ public class HealthConsumerService extends SAAgent {
 		// JSON or IO error happened.
 		if (mConnectionHandler != null) {
 			try {
-				mConnectionHandler.send(type, uJsonStringToSend.getBytes());
+				mConnectionHandler.send(Config.GEAR_CHANNEL_ID, uJsonStringToSend.getBytes());
 				// The flag is set only after a successful send.
 				sndKeepAliveAfterPushingUID = true;
 				Logger.d(TAG, "To Gear: doGLoginedAuth = " + uJsonStringToSend);
@@ -407,8 +406,6 @@ public class HealthConsumerService extends SAAgent {
 	
 	public boolean doGKeepAlive() {
 		boolean bRet = false;
-		// channel id used for messages to the Gear
-		int type = 2016;
 		Logger.i(TAG, "To Gear - doGKeepAlive()");
 		String uJsonStringToSend = null;
 		String loginuid = getLoginUserID();
@@ -428,7 +425,7 @@ public class HealthConsumerService extends SAAgent {
 		// As in doGLoginedAuth, true is returned even when no socket exists.
 		if (mConnectionHandler != null) {
 			try {
-				mConnectionHandler.send(type, uJsonStringToSend.getBytes());
+				mConnectionHandler.send(Config.GEAR_CHANNEL_ID, uJsonStringToSend.getBytes());
 				Logger.d(TAG, "To Gear: doGKeepAlive = " + uJsonStringToSend);
 			} catch (IOException e) {
 				Logger.e(TAG, "doGKeepAlive error:" + e.getMessage());
