@@ -171,10 +171,10 @@ public class HomeDspActivity extends BaseActivity {
 		boolean s2GearCoop = new SettingDao(this).getBooValue("S2GEAR_COOP_STATUS");
 		// ステップカウンタボタン活性・非活性切り替え（S2ギア連携状態による）
 		Button _btnStepCnt = (Button) findViewById(R.id.btnStepCounter);
-		TextView _btnTodayStep = (TextView) findViewById(R.id.lblTodayStep);
-		TextView _btnTodayStepCont1 = (TextView) findViewById(R.id.lblTodayStepCont1);
-		TextView _btnTodayStepCont2 = (TextView) findViewById(R.id.lblTodayStepCont2);
-		TextView _btnTodayStepCont3 = (TextView) findViewById(R.id.lblTodayStepCont3);
+		TextView _lblTodayStep = (TextView) findViewById(R.id.lblTodayStep);
+		TextView _lblTodayStepCont1 = (TextView) findViewById(R.id.lblTodayStepCont1);
+		TextView _lblTodayStepCont2 = (TextView) findViewById(R.id.lblTodayStepCont2);
+		TextView _lblTodayStepCont3 = (TextView) findViewById(R.id.lblTodayStepCont3);
 
 		// The coop setting decides both which step screen the button opens and which step labels
 		// are visible, and it is re-read on every resume.
@@ -182,18 +182,18 @@ public class HomeDspActivity extends BaseActivity {
 			// S2ギア連携状態による場合
 			_btnStepCnt.setBackground(getResources().getDrawable(R.drawable.btn_step));
 			_btnStepCnt.setOnClickListener(new OnBtnStep());
-			_btnTodayStep.setVisibility(View.GONE);
-			_btnTodayStepCont1.setVisibility(View.GONE);
-			_btnTodayStepCont2.setVisibility(View.GONE);
-			_btnTodayStepCont3.setVisibility(View.VISIBLE);
+			_lblTodayStep.setVisibility(View.GONE);
+			_lblTodayStepCont1.setVisibility(View.GONE);
+			_lblTodayStepCont2.setVisibility(View.GONE);
+			_lblTodayStepCont3.setVisibility(View.VISIBLE);
 		} else {
 			// 自作センサーアプリ連携状態による場合
 			_btnStepCnt.setBackground(getResources().getDrawable(R.drawable.btn_pedometer));
 			_btnStepCnt.setOnClickListener(new OnBtnStepCounter());
-			_btnTodayStep.setVisibility(View.VISIBLE);
-			_btnTodayStepCont1.setVisibility(View.VISIBLE);
-			_btnTodayStepCont2.setVisibility(View.VISIBLE);
-			_btnTodayStepCont3.setVisibility(View.GONE);
+			_lblTodayStep.setVisibility(View.VISIBLE);
+			_lblTodayStepCont1.setVisibility(View.VISIBLE);
+			_lblTodayStepCont2.setVisibility(View.VISIBLE);
+			_lblTodayStepCont3.setVisibility(View.GONE);
 		}
 
 		// データ取得・画面表示
@@ -649,8 +649,8 @@ public class HomeDspActivity extends BaseActivity {
 	private void dspLoginId() {
 		String loginId = new SettingDao(this).getStrValue("LOGIN_ID");
 
-		TextView stepCnt = (TextView) findViewById(R.id.lblLoginId);
-		stepCnt.setText(loginId);
+		TextView lblLoginId = (TextView) findViewById(R.id.lblLoginId);
+		lblLoginId.setText(loginId);
 	}
 
 	// ヘルスコンテンツリスト表示

@@ -33,9 +33,9 @@ import jp.calderen.util.DspMsgBase;
 
 public class PrefSettingActivity extends BaseActivity {
 	private static final String LOG_TAG = "NHI21.PrefSettingActivity";
-	private EditText editText1;
-	private EditText editText2;
-	private EditText editText3;
+	private EditText editLoginId;
+	private EditText editPassword;
+	private EditText editNewValue;
 
 	private String necmoName = "";
 	private boolean isChangeLoginId;
@@ -115,9 +115,9 @@ public class PrefSettingActivity extends BaseActivity {
         SettingDao settingDao = new SettingDao(this);
 
         LinearLayout view = new LinearLayout(getApplicationContext());
-		editText1 = new EditText(getApplicationContext());
-		editText2 = new EditText(getApplicationContext());
-		editText3 = new EditText(getApplicationContext());
+		editLoginId = new EditText(getApplicationContext());
+		editPassword = new EditText(getApplicationContext());
+		editNewValue = new EditText(getApplicationContext());
 
 		LayoutParams layout_300_40 = new LinearLayout.LayoutParams(300, 40);
 		LayoutParams layout_wrapContent2 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -127,20 +127,20 @@ public class PrefSettingActivity extends BaseActivity {
 		    	isChangeLoginId = true;
 		        view.setOrientation(LinearLayout.VERTICAL);
 				view.addView(make_TextView(R.string.menuLoginId), layout_300_40);
-				view.addView(editText1, layout_wrapContent2);
+				view.addView(editLoginId, layout_wrapContent2);
 				view.addView(make_TextView(R.string.menuPassword), layout_300_40);
-				view.addView(editText2, layout_wrapContent2);
+				view.addView(editPassword, layout_wrapContent2);
 				view.addView(make_TextView(R.string.menuNewLoginId), layout_300_40);
-				view.addView(editText3, layout_wrapContent2);
+				view.addView(editNewValue, layout_wrapContent2);
 		        dialog.setView(view);
 				dialog.setTitle(R.string.menuLoginIdChgTitle);
-		    	editText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-		    	editText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		    	editText3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-		    	editText1.setText(settingDao.getStrValue("LOGIN_ID"));
-		    	editText2.setText(settingDao.getStrValue("PASS_WD"));
-				sBefLogin = editText1.getText().toString(); // 変更前のログインID保持
-				sBefPswd  = editText2.getText().toString(); // 変更前のパスワード保持
+		    	editLoginId.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		    	editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		    	editNewValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		    	editLoginId.setText(settingDao.getStrValue("LOGIN_ID"));
+		    	editPassword.setText(settingDao.getStrValue("PASS_WD"));
+				sBefLogin = editLoginId.getText().toString(); // 変更前のログインID保持
+				sBefPswd  = editPassword.getText().toString(); // 変更前のパスワード保持
 		        dialog.setPositiveButton(R.string.ok, null); // OKボタン押下のイベントは、リスナーでハンドリング
 		        dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 		            @Override
@@ -168,20 +168,20 @@ public class PrefSettingActivity extends BaseActivity {
 		    	isChangeLoginId = false;
 		    	view.setOrientation(LinearLayout.VERTICAL);
 				view.addView(make_TextView(R.string.menuLoginId), layout_300_40);
-				view.addView(editText1, layout_wrapContent2);
+				view.addView(editLoginId, layout_wrapContent2);
 				view.addView(make_TextView(R.string.menuPassword), layout_300_40);
-				view.addView(editText2, layout_wrapContent2);
+				view.addView(editPassword, layout_wrapContent2);
 				view.addView(make_TextView(R.string.menuNewPassword), layout_300_40);
-				view.addView(editText3, layout_wrapContent2);
+				view.addView(editNewValue, layout_wrapContent2);
 		        dialog.setView(view);
 				dialog.setTitle(R.string.menuPasswordChgTitle);
-		    	editText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-		    	editText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		    	editText3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		    	editText1.setText(settingDao.getStrValue("LOGIN_ID"));
-		    	editText2.setText(settingDao.getStrValue("PASS_WD"));
-				sBefLogin = editText1.getText().toString(); // 変更前のログインID保持
-				sBefPswd  = editText2.getText().toString(); // 変更前のパスワード保持
+		    	editLoginId.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		    	editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		    	editNewValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		    	editLoginId.setText(settingDao.getStrValue("LOGIN_ID"));
+		    	editPassword.setText(settingDao.getStrValue("PASS_WD"));
+				sBefLogin = editLoginId.getText().toString(); // 変更前のログインID保持
+				sBefPswd  = editPassword.getText().toString(); // 変更前のパスワード保持
 		        dialog.setPositiveButton(R.string.ok, null); // OKボタン押下のイベントは、リスナーでハンドリング
 		        dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 		            @Override
@@ -211,9 +211,9 @@ public class PrefSettingActivity extends BaseActivity {
      * @see チェック問題ないか
      ***********************************************************************/
     private String chkInput(boolean isChangeLoginId) {
-		String loginId = editText1.getText().toString();
-		String password = editText2.getText().toString();
-		String input = editText3.getText().toString();
+		String loginId = editLoginId.getText().toString();
+		String password = editPassword.getText().toString();
+		String input = editNewValue.getText().toString();
 		// 未入力は許可しない
 		if (loginId == null || loginId.length() == 0
 			|| password == null || password.length() == 0
@@ -287,15 +287,15 @@ public class PrefSettingActivity extends BaseActivity {
 			String checkLoginId = "";
 			String checkPassword = "";
 	    	if (isChangeLoginId) {
-	    		loginId	= editText3.getText().toString();
-	    		password = editText2.getText().toString();
-	    		checkLoginId	= editText1.getText().toString();
-	    		checkPassword = editText2.getText().toString();
+	    		loginId	= editNewValue.getText().toString();
+	    		password = editPassword.getText().toString();
+	    		checkLoginId	= editLoginId.getText().toString();
+	    		checkPassword = editPassword.getText().toString();
 	    	} else {
-	    		loginId	= editText1.getText().toString();
-	    		password = editText3.getText().toString();
-	    		checkLoginId	= editText1.getText().toString();
-	    		checkPassword = editText2.getText().toString();
+	    		loginId	= editLoginId.getText().toString();
+	    		password = editNewValue.getText().toString();
+	    		checkLoginId	= editLoginId.getText().toString();
+	    		checkPassword = editPassword.getText().toString();
 	    	}
 
 			// アカウント認証API用パラメタ
@@ -348,9 +348,9 @@ public class PrefSettingActivity extends BaseActivity {
 				String resultCd = (String)result;
 				if (showMsg(resultCd)) {
 					if (isChangeLoginId) {
-						setPrefFile(PrefSettingActivity.this, "LOGIN_ID", editText3.getText().toString());
+						setPrefFile(PrefSettingActivity.this, "LOGIN_ID", editNewValue.getText().toString());
 					}else{
-						setPrefFile(PrefSettingActivity.this, "PASS_WD", editText3.getText().toString());
+						setPrefFile(PrefSettingActivity.this, "PASS_WD", editNewValue.getText().toString());
 					}
 					// ダイアログクローズ
 					this.result.dismiss();
@@ -478,18 +478,18 @@ public class PrefSettingActivity extends BaseActivity {
 			view.setOrientation(LinearLayout.VERTICAL);
 			switch(v.getId()) {
 				case R.id.lblLoginChg:
-					removeDialog(0); // 保持済みダイアログを作り直す(editText1～3は最後に作成したダイアログを指すため)
+					removeDialog(0); // 保持済みダイアログを作り直す(入力欄は最後に作成したダイアログを指すため)
 					showDialog(0);
-			    	editText1.setText(getPrefFile(PrefSettingActivity.this, "LOGIN_ID"));
-			    	editText2.setText(getPrefFile(PrefSettingActivity.this, "PASS_WD"));
-			    	editText3.setText("");
+			    	editLoginId.setText(getPrefFile(PrefSettingActivity.this, "LOGIN_ID"));
+			    	editPassword.setText(getPrefFile(PrefSettingActivity.this, "PASS_WD"));
+			    	editNewValue.setText("");
 					break;
 				case R.id.lblPassChg:
-					removeDialog(1); // 保持済みダイアログを作り直す(editText1～3は最後に作成したダイアログを指すため)
+					removeDialog(1); // 保持済みダイアログを作り直す(入力欄は最後に作成したダイアログを指すため)
 					showDialog(1);
-			    	editText1.setText(getPrefFile(PrefSettingActivity.this, "LOGIN_ID"));
-			    	editText2.setText(getPrefFile(PrefSettingActivity.this, "PASS_WD"));
-			    	editText3.setText("");
+			    	editLoginId.setText(getPrefFile(PrefSettingActivity.this, "LOGIN_ID"));
+			    	editPassword.setText(getPrefFile(PrefSettingActivity.this, "PASS_WD"));
+			    	editNewValue.setText("");
 					break;
 				// マニュアル表示
 				case R.id.lblManualDsp:

@@ -779,9 +779,9 @@ public class StepCounterActivity extends BaseActivity implements OnCheckedChange
 		 * タッチが離された場合
 		 */
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 
-			int intThresLvl = arg0.getProgress();
+			int intThresLvl = seekBar.getProgress();
 
 			// Sensitivity is saved only when the thumb is released, then passed on to the counting
 			// service.

@@ -58,7 +58,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public abstract class SvcWalkCntBase extends Service {
 
 	/** ログタグ */
-	private static final String LOG_TAG = "NHI21.SvcMalkCntBase";
+	private static final String LOG_TAG = "NHI21.SvcWalkCntBase";
 
 	/** 通知マネージャ */
 	private static NotificationManager _ntfMgr;
@@ -228,9 +228,7 @@ public abstract class SvcWalkCntBase extends Service {
 				lngSteps = 0;
 				lngDistance = 0;
 			}
-			// The sensitivity setting goes through setDistance, the same call doUpdThresLvl uses
-			// for the threshold level.
-			_wmToolCore.setDistance(_daoCfg.getIntValue("SENSITIVITY"));
+			_wmToolCore.setThresLvl(_daoCfg.getIntValue("SENSITIVITY"));
 
 			_wmToolCore.startSensor(manager, lngSteps, lngDistance, lngWlkTime, this);
 
@@ -267,7 +265,7 @@ public abstract class SvcWalkCntBase extends Service {
 	 */
 	public void doUpdThresLvl(int intLvl) {
 		if (_wmToolCore != null)
-			_wmToolCore.setDistance(intLvl);
+			_wmToolCore.setThresLvl(intLvl);
 	}
 
 	/**

@@ -926,7 +926,7 @@ public abstract class SvcWearableDataBase extends Service {
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.DATE, -3);
                 Log.d(LOG_TAG, "DelHrDay:" + cal.getTimeInMillis());
-                hd.HrDayDay(cal.getTimeInMillis());
+                hd.delHrDay(cal.getTimeInMillis());
 
                 // To avoid falling Thread when there is no  Network
                 if (setup()) {

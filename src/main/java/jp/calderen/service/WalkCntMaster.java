@@ -66,7 +66,7 @@ public class WalkCntMaster  implements SensorEventListener {
 	long changeTime = 0;
 
 	/** 歩行時間 */
-	long _lngWkkTime = 0;
+	long _lngWlkTime = 0;
 
 	/** 歩行距離保管 */
 	long _lngDistance = 0;
@@ -128,7 +128,7 @@ public class WalkCntMaster  implements SensorEventListener {
 	}
 
 	public  long getWlkTime(){
-		return _lngWkkTime;
+		return _lngWlkTime;
 	}
 
 	public  long getDistance(){
@@ -136,7 +136,7 @@ public class WalkCntMaster  implements SensorEventListener {
 	}
 
 	@SuppressLint("Wakelock")
-	public void startSensor(SensorManager manager,long lng1StartSteps,long lng1StDistance,long lng1stWkkTime ,Context context) {
+	public void startSensor(SensorManager manager,long lngStartSteps,long lngStartDistance,long lngStartWlkTime ,Context context) {
 		// Acts only while not started; if neither sensor exists it returns without registering, so
 		// _isStart stays false.
 		if(!_isStart){
@@ -172,9 +172,9 @@ public class WalkCntMaster  implements SensorEventListener {
 			this.manager = manager;
 
 			// These arguments replace the totals loaded in the constructor.
-			_lngSteps = lng1StartSteps;
-			_lngDistance = lng1StDistance;
-			_lngWkkTime = lng1stWkkTime;
+			_lngSteps = lngStartSteps;
+			_lngDistance = lngStartDistance;
+			_lngWlkTime = lngStartWlkTime;
 			// The step counter reports a running total since boot, so the first event only sets
 			// the baseline.
 			_stepLastCnt = -1;
@@ -249,14 +249,14 @@ public class WalkCntMaster  implements SensorEventListener {
 			// If updSteps throws, the return skips saving this sample, so the next delta uses the
 			// older values.
 			if (_isCount==false && vectorSize > threshold) {
-				_lngWkkTime += dt;
+				_lngWlkTime += dt;
 				_lngSteps = _lngSteps + 1;
 				_isCount = true;
 				_intVecChgDirectCnt = 0;
 				SettingDao daoSetting = new SettingDao(_svc.getContext());
 				_lngDistance += daoSetting.getIntValue("STEPWIDTH");
 				try{
-					_svc.updSteps(_lngSteps,_lngDistance,_lngWkkTime);
+					_svc.updSteps(_lngSteps,_lngDistance,_lngWlkTime);
 				}
 				catch(Exception e){
 					return;
@@ -300,7 +300,7 @@ public class WalkCntMaster  implements SensorEventListener {
 
 				_stepLastCnt = stepCnt;
 				try{
-					_svc.updSteps(_lngSteps,_lngDistance,_lngWkkTime);
+					_svc.updSteps(_lngSteps,_lngDistance,_lngWlkTime);
 				}
 				catch(Exception e){
 				}
@@ -311,11 +311,11 @@ public class WalkCntMaster  implements SensorEventListener {
 	private long _stepLastCnt = -1;
 	private boolean _isStart = false;
 
-   public void setDistance(int intHoldLvl){
+   public void setThresLvl(int intThresLvl){
 	   threshold = DBL_THRES_INIT;
 	   // Level 10 gives 1000 - 120 = 880 ms; level 84 or above goes negative, so any non-negative
 	   // dt passes.
-	   thresholdTime = DBL_THRES_TIME - (intHoldLvl * 12);
+	   thresholdTime = DBL_THRES_TIME - (intThresLvl * 12);
    }
 
    /**
@@ -323,7 +323,7 @@ public class WalkCntMaster  implements SensorEventListener {
     */
    public void resetCounter(){
 	   _lngSteps = 0;
-	   _lngWkkTime = 0;
+	   _lngWlkTime = 0;
 	   _lngDistance = 0;
    }
 }

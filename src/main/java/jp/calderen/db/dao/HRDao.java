@@ -195,7 +195,7 @@ public class HRDao {
 	 * 指定日時を基準にHRを削除する。
 	 * @param utc
 	 */
-	public void HrDayDay(long utc) throws IOException, SQLException,
+	public void delHrDay(long utc) throws IOException, SQLException,
 	Exception {
 		// utc binds to parameter 1 of DelHrDay. Which rows count as before or after utc is decided
 		// by that SQL.

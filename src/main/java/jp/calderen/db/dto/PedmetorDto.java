@@ -23,30 +23,30 @@ public class PedmetorDto implements Cloneable {
      * exception is swallowed.
      */
     public boolean hasData(String strMMdd, int intYear) {
-        boolean z = false;
+        boolean result = false;
         try {
             String strDateWk = new DecimalFormat("0000").format(intYear) + "年" + strMMdd;
             String strPateern = "yyyy年M月d日";
             Date dt = new SimpleDateFormat(strPateern).parse(strDateWk);
             SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
             strDateWk = fmt.format(dt);
-            z = hasData(strDateWk);
+            result = hasData(strDateWk);
         } catch (Exception e) {
         }
-        return z;
+        return result;
     }
 
     public boolean hasData(String strYMD) {
-        boolean z = true;
+        boolean result = true;
         if ((strYMD.length() == 0) && (_strDay.length() == 0)) {
         } else if ((strYMD.length() == 0) && (_strDay.length() > 0)) {
-            z = false;
+            result = false;
         } else if ((strYMD.length() > 0) && (_strDay.length() > 0)) {
-            z = strYMD.equals(_strDay);
+            result = strYMD.equals(_strDay);
         } else {
-            z = false;
+            result = false;
         }
-        return z;
+        return result;
     }
 
     /**

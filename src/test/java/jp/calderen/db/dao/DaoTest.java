@@ -163,7 +163,7 @@ public class DaoTest {
 		assertEquals(all.get(0).getId() + 3, all.get(3).getId());
 		dao.delHR(all.get(2).getId(), all.get(3).getId());
 		// rows older than the bound go, compared as numbers ("999" is older although it sorts after as text)
-		dao.HrDayDay(1704067200000L);
+		dao.delHrDay(1704067200000L);
 		ArrayList<HRDto> left = dao.getHR();
 		assertEquals(1, left.size());
 		assertEquals("1704067200000", left.get(0).getTimeStamp());
