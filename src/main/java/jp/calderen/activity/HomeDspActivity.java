@@ -153,8 +153,7 @@ public class HomeDspActivity extends BaseActivity {
 		//
 		// 自作センサーアプリ連携受信
 		//
-		IntentFilter intentFilter = null;
-		intentFilter = new IntentFilter();
+		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("MY_ACTION");
 
 		// The null check keeps repeated onResume calls from registering a second receiver. It is
@@ -666,8 +665,8 @@ public class HomeDspActivity extends BaseActivity {
 			// The stored pubDate is converted from the 14-digit XML form to the on-screen date
 			// format.
 			dt = dspDateFmt.format(xmlDateFmt.parse((String) ct.get(tagUpdDate), new ParsePosition(0)));
-			dspText = dt + "\n" + (String) ct.get(tagTitle) + "\n    "
-					+ getString(R.string.homeProvider) + (String) ct.get(tagProvider);
+			dspText = dt + "\n" + ct.get(tagTitle) + "\n    "
+					+ getString(R.string.homeProvider) + ct.get(tagProvider);
 			_btnHealthContent1.setText(dspText);
 			_btnHealthContent1.setVisibility(View.VISIBLE);
 		} else {
@@ -677,8 +676,8 @@ public class HomeDspActivity extends BaseActivity {
 		if (contSz >= 2) {
 			ct = dspHealthContents.get(1);
 			dt = dspDateFmt.format(xmlDateFmt.parse((String) ct.get(tagUpdDate), new ParsePosition(0)));
-			dspText = dt + "\n" + (String) ct.get(tagTitle) + "\n    "
-					+ getString(R.string.homeProvider) + (String) ct.get(tagProvider);
+			dspText = dt + "\n" + ct.get(tagTitle) + "\n    "
+					+ getString(R.string.homeProvider) + ct.get(tagProvider);
 			_btnHealthContent2.setText(dspText);
 			_btnHealthContent2.setVisibility(View.VISIBLE);
 		} else {
@@ -688,8 +687,8 @@ public class HomeDspActivity extends BaseActivity {
 		if (contSz >= 3) {
 			ct = dspHealthContents.get(2);
 			dt = dspDateFmt.format(xmlDateFmt.parse((String) ct.get(tagUpdDate), new ParsePosition(0)));
-			dspText = dt + "\n" + (String) ct.get(tagTitle) + "\n    "
-					+ getString(R.string.homeProvider) + (String) ct.get(tagProvider);
+			dspText = dt + "\n" + ct.get(tagTitle) + "\n    "
+					+ getString(R.string.homeProvider) + ct.get(tagProvider);
 			_btnHealthContent3.setText(dspText);
 			_btnHealthContent3.setVisibility(View.VISIBLE);
 		} else {

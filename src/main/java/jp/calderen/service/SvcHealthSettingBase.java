@@ -23,8 +23,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
@@ -39,6 +39,9 @@ import jp.calderen.util.NetworkUtil;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -260,9 +263,8 @@ public abstract class SvcHealthSettingBase extends Service {
                 String strMonth; // 対象月
                 String strDate; // 対象日
 
-                List<HealthSettingDto> lst = new ArrayList<HealthSettingDto>();
-                lst = dao.getHealthList("1");
-                HealthSettingDto dto = new HealthSettingDto();
+                List<HealthSettingDto> lst = dao.getHealthList("1");
+                HealthSettingDto dto;
                 Iterator<HealthSettingDto> ite = lst.iterator();
                 while (ite.hasNext()) {
 
@@ -295,11 +297,11 @@ public abstract class SvcHealthSettingBase extends Service {
                     strParam.append("&smile=" + dto.getSmile());
                     strParam.append("&alcohol=" + dto.getAlcohl());
 
-                    java.net.URI uri = new URI("https://fitness-api.example/fitness/services/WebServiceForNhi21/"
+                    URI uri = new URI("https://fitness-api.example/fitness/services/WebServiceForNhi21/"
                             + strParam.toString());
-                    org.apache.http.client.HttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
+                    HttpClient client = new DefaultHttpClient();
 
-                    org.apache.http.client.methods.HttpGet get = new org.apache.http.client.methods.HttpGet();
+                    HttpGet get = new HttpGet();
                     get.setURI(uri);
 
                     HttpResponse res;
@@ -345,7 +347,7 @@ public abstract class SvcHealthSettingBase extends Service {
                     Log.i(LOG_TAG, strYear + strMonth + strDate + " : " + "update success");
                 }
 
-            } catch (java.net.URISyntaxException e) {
+            } catch (URISyntaxException e) {
                 Log.e(LOG_TAG, "connectApi");
                 e.printStackTrace();
                 result = 1;

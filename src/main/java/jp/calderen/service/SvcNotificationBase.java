@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -32,6 +33,9 @@ import jp.calderen.util.NetworkUtil;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -325,12 +329,12 @@ public abstract class SvcNotificationBase extends Service {
                         .append("&").append("day=").append(strDate)
                         .toString();
 
-                java.net.URI uri = new URI(new StringBuilder()
+                URI uri = new URI(new StringBuilder()
                         .append("https://fitness-api.example/fitness/services/WebServiceForNhi21/")
                         .append(param).toString());
 
-                org.apache.http.client.HttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
-                org.apache.http.client.methods.HttpGet get = new org.apache.http.client.methods.HttpGet();
+                HttpClient client = new DefaultHttpClient();
+                HttpGet get = new HttpGet();
                 get.setURI(uri);
 
 
@@ -356,7 +360,7 @@ public abstract class SvcNotificationBase extends Service {
                 return xpp;
 
 
-            } catch (java.net.URISyntaxException e) {
+            } catch (URISyntaxException e) {
                 Log.e(LOG_TAG, "connectApi");
                 e.printStackTrace();
             } catch (ClientProtocolException e) {

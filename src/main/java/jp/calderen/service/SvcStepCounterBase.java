@@ -173,8 +173,7 @@ public abstract class SvcStepCounterBase extends Service {
         } else {
             switch (taskCode) {
             case TASK_SVC_HOHABA:
-                Integer ret1 = (Integer)result;
-                isResult = ret1;
+                isResult = (Integer) result;
                 break;
             default:
                 break;

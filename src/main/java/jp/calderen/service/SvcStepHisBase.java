@@ -24,7 +24,6 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
@@ -175,8 +174,7 @@ public abstract class SvcStepHisBase extends Service {
         } else {
             switch (taskCode) {
             case TASK_SVC_HOSU_JISSEKI:
-                Integer ret1 = (Integer)result;
-                isResult = ret1;
+                isResult = (Integer) result;
                 break;
             default:
                 break;
@@ -422,13 +420,11 @@ public abstract class SvcStepHisBase extends Service {
 
                 StepHisDao dao = new StepHisDao(SvcStepHisBase._db);
 
-                List<StepHisDto> lst = new ArrayList<StepHisDto>();
-
                 // Rows are sent one request each, in list order. Each row is deleted only after
                 // its own success.
-                lst = dao.getStepHisList("1");
+                List<StepHisDto> lst = dao.getStepHisList("1");
 
-                StepHisDto objStepHisDto = new StepHisDto();
+                StepHisDto objStepHisDto;
                 Iterator<StepHisDto>ite = lst.iterator();
 
                 while(ite.hasNext()){

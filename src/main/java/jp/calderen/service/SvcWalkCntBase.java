@@ -411,8 +411,7 @@ public abstract class SvcWalkCntBase extends Service {
 		boolean result;
 		try {
 			PedmetorDao dao = new PedmetorDao(_db);
-			PedmetorDto dto = new PedmetorDto();
-			dto = dao.getDtoFromDay(dateStr);
+			PedmetorDto dto = dao.getDtoFromDay(dateStr);
 			String dbDay = dto.getDay();
 			// A day with no row counts as success, so a missing day never blocks LAST_UPD_DATE
 			// from advancing.

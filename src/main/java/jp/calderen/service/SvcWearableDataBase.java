@@ -30,7 +30,6 @@ import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -203,8 +202,7 @@ public abstract class SvcWearableDataBase extends Service {
         try {
             // Insert Data Exists?
             PedmetorWearableDao pwd = new PedmetorWearableDao(_db);
-            PedmetorDto getDto = new PedmetorDto();
-            getDto = pwd.getDtoFromDayUnregist(dateStr);
+            PedmetorDto getDto = pwd.getDtoFromDayUnregist(dateStr);
             steps 	= getDto.getSteps();
             String strTemp = getDto.getDay();
 
@@ -246,11 +244,9 @@ public abstract class SvcWearableDataBase extends Service {
             client.getConnectionManager().shutdown();
 
             // XML
-            XmlPullParserFactory factory = null;
-            factory = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
-            XmlPullParser xpp = null;
-            xpp = Xml.newPullParser();
+            XmlPullParser xpp = Xml.newPullParser();
             xpp.setInput(new StringReader(xmlBuf.toString()));
 
             boolean blnRet = this.doAnalyze(xpp);
@@ -314,10 +310,7 @@ public abstract class SvcWearableDataBase extends Service {
         try {
             // SQLite
             HRDao hd = new HRDao(_db);
-            HRDto hdt = new HRDto();
-            List<HRDto> listHR = new ArrayList<HRDto>();
-
-            listHR = hd.getHR();
+            List<HRDto> listHR = hd.getHR();
 
             if (null == listHR || 0 == listHR.size()) {
                 // no data
@@ -432,11 +425,9 @@ public abstract class SvcWearableDataBase extends Service {
         client.getConnectionManager().shutdown();
 
         // XML
-        XmlPullParserFactory factory = null;
-        factory = XmlPullParserFactory.newInstance();
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(true);
-        XmlPullParser xpp = null;
-        xpp = Xml.newPullParser();
+        XmlPullParser xpp = Xml.newPullParser();
         xpp.setInput(new StringReader(xmlBuf.toString()));
 
         boolean blnRet = this.doAnalyze(xpp);
@@ -560,7 +551,7 @@ public abstract class SvcWearableDataBase extends Service {
             HttpClient client = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(uri);
-            HttpResponse response = client.execute(httpGet);
+            client.execute(httpGet);
             client.getConnectionManager().shutdown();
 
         } catch (Exception ex) {
@@ -579,7 +570,7 @@ public abstract class SvcWearableDataBase extends Service {
             HttpClient client = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(uri);
-            HttpResponse response = client.execute(httpGet);
+            client.execute(httpGet);
             client.getConnectionManager().shutdown();
 
         } catch (Exception ex) {
@@ -750,9 +741,9 @@ public abstract class SvcWearableDataBase extends Service {
                 if (dataJson != null) {
                     if (!dataJson.isNull("action")) {
                         if (dataJson.getString("action").contains("GReportPedoData"))                          {
-                            boolean blnPedoResult = handleGReportPedoData(dataJson);
+                            handleGReportPedoData(dataJson);
                         } else if (dataJson.getString("action").contains("GReportHRMData"))                 {
-                            boolean blnHRResult = handleGReportHRData(dataJson);
+                            handleGReportHRData(dataJson);
                         }
 
                     }
