@@ -82,7 +82,7 @@ public class HealthSettingActivityTest {
 		assertEquals(size, ((TextView) s.getAdapter().getView(1, v, s)).getTextSize(), 0.01f);
 	}
 
-	/** J5: the day's entries are saved under today's key, queued for upload, SvcHealthSetting started, I07001 shown. */
+	/** The day's entries are saved under today's key, queued for upload, SvcHealthSetting started, I07001 shown. */
 	@Test
 	public void saveQueuesTheDayAndStartsTheUpload() throws Exception {
 		HealthSettingActivity a = Robolectric.buildActivity(HealthSettingActivity.class).setup().get();
@@ -110,7 +110,7 @@ public class HealthSettingActivityTest {
 		assertEquals(SvcHealthSetting.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	/** J5: a weight saved for today replaces today's stored one (the pedometer's kcal use it); an older day's does not. */
+	/** A weight saved for today replaces today's stored one (the pedometer's kcal use it); an older day's does not. */
 	@Test
 	public void aWeightSavedTodayReplacesTheStoredOneAndAnOlderDaysDoesNot() {
 		HealthSettingActivity a = Robolectric.buildActivity(HealthSettingActivity.class).setup().get();
@@ -125,7 +125,7 @@ public class HealthSettingActivityTest {
 		assertEquals(58.3, cfg.getWeight(), 0.001);
 	}
 
-	/** J5: back/forward show that day's record; a day without one shows the last sent weight and body fat. */
+	/** Back/forward show that day's record; a day without one shows the last sent weight and body fat. */
 	@Test
 	public void dateButtonsShowTheDaysRecordOrTheLastWeight() throws Exception {
 		cfg.setStrValue("LAST_WEIGHT", "70");

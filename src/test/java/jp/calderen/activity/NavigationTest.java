@@ -17,7 +17,7 @@ import jp.calderen.db.dao.SettingDao;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
 
-/** J4: the menu buttons and Home's buttons open their screens; the step button follows the watch-link setting. */
+/** The menu buttons and Home's buttons open their screens; the step button follows the watch-link setting. */
 @RunWith(AppTestRunner.class)
 public class NavigationTest {
 

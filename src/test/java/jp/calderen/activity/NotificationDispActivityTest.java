@@ -25,7 +25,7 @@ import jp.calderen.testing.AppTestRunner;
 public class NotificationDispActivityTest {
 
 	/**
-	 * J10: a reminder left by Home stays pending and shows again when a screen resumes that day;
+	 * A reminder left by Home stays pending and shows again when a screen resumes that day;
 	 * cancel closes it and clears it; one pending from an earlier day is dropped.
 	 */
 	@Test

@@ -26,7 +26,7 @@ import jp.calderen.parts.ExSpinner;
 import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
 
-/** J3, J7, J8, J14, J17 and the settings screens: each opens with its menu and the views its code uses. */
+/** Home, input history, the web pages, the pedometer, step history and the settings screens: each opens with its menu and the views its code uses. */
 @RunWith(AppTestRunner.class)
 public class ScreensTest {
 

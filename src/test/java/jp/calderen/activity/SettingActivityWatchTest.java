@@ -49,7 +49,7 @@ public class SettingActivityWatchTest {
 		return WatchHost.start(start);
 	}
 
-	/** J11: with the watch paired the link goes on (flags set, pedometer service stopped, toggle kept on); off stops SvcWearableData. */
+	/** With the watch paired the link goes on (flags set, pedometer service stopped, toggle kept on); off stops SvcWearableData. */
 	@Test
 	public void pairedWatchLinksAndOffStopsTheService() {
 		SAAgent.watchPaired = true;
@@ -82,7 +82,7 @@ public class SettingActivityWatchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J11: with no watch the toggle shows E20001 and goes back off. */
+	/** With no watch the toggle shows E20001 and goes back off. */
 	@Test
 	public void missingWatchShowsE20001AndStaysOff() {
 		SAAgent.watchPaired = false;

@@ -34,7 +34,7 @@ import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
 import webservice.StubServer;
 
-/** J14: the pedometer screen. */
+/** The pedometer screen. */
 @RunWith(AppTestRunner.class)
 public class StepCounterActivityTest {
 	private Application app;

@@ -29,7 +29,7 @@ import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
 import webservice.StubServer;
 
-/** J17: the step history screen. */
+/** The step history screen. */
 @RunWith(AppTestRunner.class)
 public class StepHisActivityTest {
 	private Application app;

@@ -21,7 +21,7 @@ import jp.calderen.testing.AppTestRunner;
 @RunWith(AppTestRunner.class)
 public class RcvWalkCntTest {
 
-	/** J19: BOOT_COMPLETED restarts the pedometer, reminder and watch services whose saved settings are on, and only those. */
+	/** BOOT_COMPLETED restarts the pedometer, reminder and watch services whose saved settings are on, and only those. */
 	@Test
 	public void bootRestartsTheServicesThatAreOn() {
 		Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ public class SvcHealthSettingTest {
 		HealthSettingActivityTest.insert(app, "20240305", "2,65,4,21,0,1,2,0,1,2,0,歩いた 5km,1");
 	}
 
-	/** J6: the queued record goes out by regiInputData (month/day unpadded), is marked sent, and the last weight is kept. */
+	/** The queued record goes out by regiInputData (month/day unpadded), is marked sent, and the last weight is kept. */
 	@Test
 	public void sendsTheQueuedRecordAndMarksItSent() throws Exception {
 		cfg.setStrValue("ACCOUNT_ID", "1001");
@@ -57,7 +57,7 @@ public class SvcHealthSettingTest {
 				+ cfg.getStrValue("LAST_FATRATE") + "." + cfg.getStrValue("LAST_FATRATE_D"));
 	}
 
-	/** J6: a rejected upload (unknown account) keeps the record queued, posts the error notice (with an intent) and sets a retry in 10 minutes. */
+	/** A rejected upload (unknown account) keeps the record queued, posts the error notice (with an intent) and sets a retry in 10 minutes. */
 	@Test
 	public void rejectedUploadNoticesAndRetries() throws Exception {
 		cfg.setStrValue("ACCOUNT_ID", "9999");
@@ -69,7 +69,7 @@ public class SvcHealthSettingTest {
 		assertEquals("", cfg.getStrValue("LAST_WEIGHT"));
 	}
 
-	/** J6: a server in trouble (HTTP 503, no statusCd) stored nothing: the record stays queued, with a notice. */
+	/** A server in trouble (HTTP 503, no statusCd) stored nothing: the record stays queued, with a notice. */
 	@Test
 	public void aServerErrorKeepsTheRecordQueued() throws Exception {
 		cfg.setStrValue("ACCOUNT_ID", "1001");
@@ -79,7 +79,7 @@ public class SvcHealthSettingTest {
 		assertEquals(1, dao.getHealthList("1").size());
 	}
 
-	/** J6: started through prepare and doInBackground, the service sends the record, then stops itself. */
+	/** Started through prepare and doInBackground, the service sends the record, then stops itself. */
 	@Test
 	public void doInBackgroundStartsARunThatStopsTheService() throws Exception {
 		cfg.setStrValue("ACCOUNT_ID", "1001");
@@ -90,7 +90,7 @@ public class SvcHealthSettingTest {
 		assertTrue(dao.getHealthList("1").isEmpty());
 	}
 
-	/** J6: a start with nothing queued (the retry of a record sent since) ends with no notice and no new retry. */
+	/** A start with nothing queued (the retry of a record sent since) ends with no notice and no new retry. */
 	@Test
 	public void nothingQueuedEndsQuietly() throws Exception {
 		cfg.setStrValue("ACCOUNT_ID", "1001");

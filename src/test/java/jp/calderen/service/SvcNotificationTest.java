@@ -101,7 +101,7 @@ public class SvcNotificationTest {
 		}
 	}
 
-	/** J10: at the alarm, with today registered neither here nor on the service, the reminder opens; its button opens the health check. */
+	/** At the alarm, with today registered neither here nor on the service, the reminder opens; its button opens the health check. */
 	@Test
 	public void alarmWithTodayUnregisteredShowsTheReminder() {
 		Intent shown = startAndFireAlarm();
@@ -115,14 +115,14 @@ public class SvcNotificationTest {
 		assertTrue(n.isFinishing());
 	}
 
-	/** J10: a server in trouble (HTTP 503, no statusCd) confirms nothing: the reminder opens. */
+	/** A server in trouble (HTTP 503, no statusCd) confirms nothing: the reminder opens. */
 	@Test
 	public void aServerErrorShowsTheReminder() {
 		StubServer.failWith = 503;
 		assertNotNull(startAndFireAlarm());
 	}
 
-	/** J10: today counts as registered when stored here, or when getInputData gives every field but memo non-empty. */
+	/** Today counts as registered when stored here, or when getInputData gives every field but memo non-empty. */
 	@Test
 	public void todayIsRegisteredLocallyOrWithEveryFieldButMemo() throws Exception {
 		String full = "weight=65.4&bodyfat=21.0&smoking=0&memo=&weightCtrl=2&healthy=1&exercise=2&dental=1&smile=2&alcohol=0";
@@ -174,7 +174,7 @@ public class SvcNotificationTest {
 		return Ui.startedService().getComponent().getClassName();
 	}
 
-	/** J9: the 12:00 and 20:00 toggles keep bits 1 and 2 of NOTIFICATION_STATUS; on starts SvcNotification, all off stops it. */
+	/** The 12:00 and 20:00 toggles keep bits 1 and 2 of NOTIFICATION_STATUS; on starts SvcNotification, all off stops it. */
 	@Test
 	public void togglesKeepTheirBitsAndStartOrStopTheService() {
 		cfg.setIntValue("NOTIFICATION_STATUS", 0);

@@ -23,7 +23,7 @@ import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
 import webservice.StubServer;
 
-/** J16: the queued step width is sent by SvcStepCounter. */
+/** The queued step width is sent by SvcStepCounter. */
 @RunWith(AppTestRunner.class)
 public class SvcStepCounterTest {
 	private Application app;

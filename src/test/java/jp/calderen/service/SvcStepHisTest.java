@@ -26,7 +26,7 @@ import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
 import webservice.StubServer;
 
-/** J18: the step-history rows queued offline are sent by SvcStepHis. */
+/** The step-history rows queued offline are sent by SvcStepHis. */
 @RunWith(AppTestRunner.class)
 public class SvcStepHisTest {
 	private Application app;

@@ -35,7 +35,7 @@ import jp.calderen.testing.AppTestRunner;
 import jp.calderen.testing.Ui;
 import webservice.StubServer;
 
-/** J15: the phone pedometer service, and the counting rules of WalkCntMaster it rests on. */
+/** The phone pedometer service, and the counting rules of WalkCntMaster it rests on. */
 @RunWith(AppTestRunner.class)
 public class SvcWalkCntTest {
 	private Application app;

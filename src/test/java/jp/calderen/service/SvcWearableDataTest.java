@@ -88,7 +88,7 @@ public class SvcWearableDataTest {
 	}
 
 	/**
-	 * J12: the login ID pushed on connection and one keep-alive back; a pedometer report stored per day
+	 * The login ID pushed on connection and one keep-alive back; a pedometer report stored per day
 	 * (capped at 99999), yesterday and the day before uploaded and flagged; a heart-rate report stored,
 	 * uploaded and its rows deleted.
 	 */
@@ -122,7 +122,7 @@ public class SvcWearableDataTest {
 	}
 
 	/**
-	 * J12: with notifications on, a not-found answer shows NotificationNoConnectDispActivity, not again
+	 * With notifications on, a not-found answer shows NotificationNoConnectDispActivity, not again
 	 * within 30 minutes; its "don't show again" box turns the notice off.
 	 */
 	@Test

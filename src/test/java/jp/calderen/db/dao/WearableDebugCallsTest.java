@@ -35,7 +35,7 @@ public class WearableDebugCallsTest {
 	}
 
 	/**
-	 * J21: the dumps read every wearable and heart-rate row and send each field to logWriteApi; the
+	 * The dumps read every wearable and heart-rate row and send each field to logWriteApi; the
 	 * deletes remove one day, the days before a day, and all; dispServiceWorking prints the running services.
 	 */
 	@Test
